@@ -1,0 +1,474 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Player2 extends Sprite
+{
+	public int mode;
+	public int timeout;
+	public int countdown;
+	public int motionType;
+	public int velX;
+	public int velY;
+	public boolean touchingWall;
+	public int airTimer;
+	public int tickCount;
+	public int counter;
+	public Sprite heldItem;
+	/**
+	 * Set in reset after setImageId, so it follows the image width.
+	 */
+	private int halfWidth;
+	/**
+	 * Counts down once per update. While it is nonzero the player was hit recently.
+	 */
+	private int invincibleTimer;
+
+	// Sand når spilleren ikke er usårlig
+	public final boolean isIdle()
+	{
+		if( invincibleTimer == 0 )
+			return true;
+		
+		return false;
+	}
+
+	private void setPhase( int newPhase )
+	{
+		phase = newPhase;
+
+		counter = 0;
+		// Each mode has 6 animations. Mode 1 with phase 2 gives animation 8.
+		setAnimation( 6 * mode + phase );
+	}
+	
+	// Opdaterer spilleren hvert billede
+	public final void update()
+	{
+		advanceFrame( );	
+
+		if( invincibleTimer > 0 )
+			invincibleTimer--;
+	
+		// On the ground airTimer refills by 1 per tick, up to 30. moveRising spends it.
+		if( motionType == 0 )
+			airTimer = GameMidlet.minInt( airTimer + 1 , 30 );
+	
+		// Phase 3 is the knockback started by onCollide. It ends after 5 more ticks.
+		if( phase == 3 && ++counter > 5 )
+		{
+			velX = 0;
+			setPhase( 0 );
+		}
+	
+		if( mode == 0 )  // Normal state
+		{
+			if( phase == 2 )
+				updateCountdown( );
+		}
+		else if( mode == 1 )
+		{
+			// In mode 1 the phase 2 action triggers once its animation has played through.
+			if( phase == 2 && ++counter >= GameMidlet.spriteFrameX( GameMidlet.ensureSpriteFrames( sequence ) , animation ) )
+			{
+				Enemy ladder = GameMidlet.findLadder( );
+	
+				if( ladder != null )
+					ladder.onPlayerHit2( this );
+	
+				Sprite item = GameMidlet.findCoin( );
+	
+				if( item != null )
+					item.onPlayerHit( this );
+	
+				Enemy special = GameMidlet.findSpecialB( );
+	
+				if( special != null )
+					special.showPoints( );
+	
+				velX = 0;
+	
+				setPhase( 0 );
+			}
+	
+			// Mode 1 lasts 120 ticks after activate.
+			if( --countdown == 0 )
+				deactivate( );
+		}
+	
+		Sprite special = GameMidlet.findSpecialA( );
+	
+		if( special != null )
+			special.collect( );
+	
+		updateMotion( );
+	}
+
+	private final void updateCountdown()
+	{
+		if( --timeout == 0 )
+		{
+			if( heldItem != null )
+			{
+				// updateCarried activates mode 1 on every 20th call and then returns true.
+				if( updateCarried( ) )
+					release( );
+				else
+					grab( );
+			}
+			else
+				release( );
+		}
+	}
+
+	private void resetState()
+	{
+		velY = 0;
+		velX = 0;
+
+		setPhase( 0 );
+	}
+
+	private static final int[] speeds = { 13653 , 8192 , 16384 , 10922 };
+
+	private final int getSpeed( int index )
+	{
+		// Mode 0 reads speeds[0..1] and mode 1 reads speeds[2..3]. Mode 1 with index 1 gives
+		// 10922. mode must stay 0 or 1.
+		return speeds[ ( mode << 1 ) + index ];
+	}
+
+	private boolean isStunned()
+	{
+		if( phase == 1 )
+			return true;
+
+		return false;
+	}
+
+	public final void activate()
+	{
+		GameMidlet.setCurrentSound( 44 );
+
+		mode = 1;
+		countdown = 120;
+
+		if( motionType == 0 )
+			resetState( );
+		else
+			setAnimation( 6 * mode + phase );
+	}
+
+	private void deactivate()
+	{
+		GameMidlet.setCurrentSound( -1 );
+
+		mode = 0;
+
+		resetState( );
+	}
+
+	private void updateMotion()
+	{
+		if( phase == 4 )
+			return;
+
+		if( motionType == 0 )
+			moveOnGround( );
+		else if( motionType == 1 )
+			moveInAir( );
+		else if( motionType == 2 )
+			moveRising( );
+	}
+
+	private void moveOnGround()
+	{
+		// Collision is swept from a point a quarter of the width ahead in the moving direction.
+		int frontX = x + ( velX < 0 ? -halfWidth : halfWidth ) / 2;
+		GameMidlet.sweepCollide( frontX , y , velX , height );
+
+		x += velX + GameMidlet.hitOffset;
+
+		GameMidlet.probeMove( x , y , velY , halfWidth );
+
+		y += velY + GameMidlet.hitDistance;
+
+		int gravity = 5461;
+		int probe = GameMidlet.probeMove( x , y , gravity , halfWidth );
+
+		touchingWall = ( probe & 2 ) != 0;
+		// If none of the low four bits is set there is nothing underneath, and the player starts
+		// falling.
+		int top = probe & 15;
+
+		if( top == 0 )
+		{
+			die( );
+			return;
+		}
+
+		if( !touchingWall )
+			y += gravity + GameMidlet.hitDistance;
+	}
+
+	private void moveInAir()
+	{
+		int frontX = x + ( velX < 0 ? -halfWidth : halfWidth ) / 2;
+		GameMidlet.sweepCollide( frontX , y , velX , height );
+
+		x += velX + GameMidlet.hitOffset;
+
+		int gravity = 5461;
+		// Fall speed is capped at one unit, 65536, per tick.
+		velY = GameMidlet.clampInt( velY + gravity , -65536 , 65536 );
+
+		int delta = GameMidlet.probeMove( x , y , velY , halfWidth );
+
+		y += velY + GameMidlet.hitDistance;
+
+		if( ( delta & 15 ) != 0 )
+			land( );
+	}
+
+	private void moveRising()
+	{
+		// While toggle 1 is off, each tick spends airTimer. At zero the player falls.
+		if( !GameMidlet.isToggled( 1 ) )
+		{
+			if( --airTimer <= 0 )
+			{
+				airTimer = 0;
+				die( );
+				return;
+			}
+		}
+
+		int frontX = x + ( velX < 0 ? -halfWidth : halfWidth ) / 2;
+		GameMidlet.sweepCollide( frontX , y , velX , height );
+
+		x += velX + GameMidlet.hitOffset;
+
+		if( velY < 0 )
+		{
+			int top = y - height;
+			int hit = GameMidlet.probeGround( x , top , velY , halfWidth );
+
+			y += velY;
+
+			if( ( hit & 1 ) != 0 )
+				y += GameMidlet.hitDistance;
+		}
+		else if( velY > 0 )
+		{
+			int hit = GameMidlet.probeMove( x , y , velY , halfWidth );
+
+			y += velY;
+
+			if( ( hit & 15 ) != 0 )
+			{
+				y += GameMidlet.hitDistance;
+				land( );
+			}
+		}
+
+		// Sænker hastighed
+		velX = GameMidlet.fixedMul( velX , 62259 );
+		// 62259 is about 0.95 of 65536, so speed drops about 5% per tick. For example, 10922
+		// becomes about 10376.
+		velY = GameMidlet.fixedMul( velY , 62259 );
+	}
+
+	public final void startDive()
+	{
+		// Needs more than 10 ticks of air stored.
+		if( ( phase == 0 || phase == 1 || phase == 2 ) && airTimer > 10 )
+		{
+			motionType = 2;
+			setPhase( 5 );
+		}
+	}
+
+	public final void handleInput( int direction )
+	{
+		// This is 8192 in mode 0 and 10922 in mode 1. Velocities are rebuilt from the bits on
+		// every call, so no bits means standing still.
+		int speed = getSpeed( 1 );
+
+		velY = 0;
+		velX = 0;
+
+		if( ( direction & 2 ) != 0 )
+		{
+			setFlipped( false );
+			velX += speed;
+		}
+		else if( ( direction & 1 ) != 0 )
+		{
+			velX -= speed;
+			setFlipped( true );
+		}
+
+		if( ( direction & 4 ) != 0 )
+			velY -= speed;
+		else if( ( direction & 8 ) != 0 )
+			velY += speed;
+
+		setPhase( 5 );
+	}
+	
+
+	// Skaber en player baseret på begyndelse plads
+	public final void reset( int x , int y )
+	{
+		state = 255;
+
+		// Set before setImageId so that updateBounds uses transform 0.
+		setFlipped( true );
+		setImageId( 11 );
+		setSequence( 20 );
+
+		halfWidth = width / 2;
+		setPosition( x , y );
+
+		airTimer = 30;
+
+		// deactivate clears mode first, so land picks a mode 0 animation.
+		deactivate( );
+		land( );
+
+		invincibleTimer = 0;
+	}
+
+	public final void jump( int direction )
+	{
+		// Releasing first turns phase 2 into phase 0, so a sliding player can still jump.
+		release( );
+
+		if( phase == 0 || phase == 1 )
+		{
+			int speed = getSpeed( 0 );
+			velX = direction == 2 ? speed : -speed;
+			// Against a wall the jump also goes up, as fast as it goes sideways.
+			velY = touchingWall ? -velX : 0;
+
+			setFlipped( direction == 1 );
+
+			if( !isStunned( ) )
+				setPhase( 1 );
+		}
+	}
+
+	public final void pushAway( int direction )
+	{
+		int speed = getSpeed( 1 );
+		velX = direction == 2 ? speed : -speed;
+
+		setFlipped( direction == 1 );
+	}
+
+	public final void checkFloor()
+	{
+		if( ( phase == 0 || phase == 1 || phase == 2 ) &&
+				( GameMidlet.probeMove( x , y , 5461 , halfWidth ) & 0xA ) != 0 )
+		{
+			y += 5461;
+			die( );
+		}
+	}
+
+	public final void recover()
+	{
+		if( isStunned( ) )
+			resetState( );
+	}
+
+	public final boolean isSliding()
+	{
+		if( phase == 2 )
+			return true;
+
+		return false;
+	}
+
+	public final void grab()
+	{
+		if( phase == 0 || phase == 1 || phase == 2 )
+		{
+			velX = 0;
+			timeout = 12;
+			heldItem = GameMidlet.findNearestSprite( );
+
+			setPhase( 2 );
+		}
+	}
+
+	public final void release()
+	{
+		if( isSliding( ) )
+		{
+			setPhase( 0 );
+			heldItem = null;
+		}
+	}
+
+	private void land()
+	{
+		velY = 0;
+		velX = 0;
+		motionType = 0;
+
+		touchingWall = ( GameMidlet.probeMove( x , y , 5461 , halfWidth ) & 2 ) != 0;
+
+		setPhase( 0 );
+	}
+
+	public final void startWaiting()
+	{
+		setPhase( 2 );
+	}
+
+	public final void die()
+	{
+		motionType = 1;
+		setPhase( 5 );
+	}
+
+	private boolean updateCarried()
+	{
+		boolean timedOut = heldItem.updateTimer( );
+
+		tickCount++;
+
+		if( tickCount == 20 )
+		{
+			tickCount = 0;
+			activate( );
+			return true;
+		}
+
+		return timedOut;
+	}
+
+	// Blinker mens spilleren er usårlig
+	public final void drawBlinking( Graphics g )
+	{
+		// Draws only on even timer values. The player blinks every other tick and is always drawn
+		// when the timer is 0.
+		if( invincibleTimer % 2 == 0 )
+			super.draw( g );
+	}
+
+	public final void onCollide( Sprite source )
+	{
+		GameMidlet.setPendingSound( 48 );
+
+		// Pushed away from the source at 16384 per tick.
+		velX = source.x < x ? 16384 : -16384;
+		velY = 0;
+
+		setPhase( 3 );
+
+		// For 36 ticks isIdle is false, so enemies skip their attack checks.
+		invincibleTimer = 36;
+
+		GameMidlet.playVibration( );
+	}
+}
