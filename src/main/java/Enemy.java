@@ -95,12 +95,12 @@ public final class Enemy extends Sprite
 			int edge = x + ( ((Sprite) this).flipped ? -width : width ) / 2;
 			int vel = ((Sprite) this).flipped ? -speed : speed;
 
-			int hit = GameMidlet.sweepCollide( edge , y , vel , height );
+			int hit = GameMidlet.checkHorizontal( edge , y , vel , height );
 
 			int newX = x + vel + GameMidlet.hitOffset;
-			// The step is taken only when isWallAt returns true. A refused step or a sweep hit
+			// The step is taken only when isSolid returns true. A refused step or a sweep hit
 			// turns the enemy around.
-			boolean canMove = GameMidlet.isWallAt( newX , y );
+			boolean canMove = GameMidlet.isSolid( newX , y );
 
 			if( canMove )
 				x = newX;
@@ -203,7 +203,7 @@ public final class Enemy extends Sprite
 	// Fjerner fjenden og giver 5 point
 	public final void showPoints()
 	{
-		GameMidlet.setPendingSound( 48 );
+		GameMidlet.requestSound( 48 );
 
 		GameMidlet.removeSprite( this );
 		GameMidlet.spawnSpriteCopy( this );
@@ -328,10 +328,10 @@ public final class Enemy extends Sprite
 	private void moveKnockback()
 	{
 		int offsetX = ( knockback < 0 ? -1 : 1 ) * width / 2;	
-		int hit = GameMidlet.sweepCollide( x + offsetX , y , knockback , height );
+		int hit = GameMidlet.checkHorizontal( x + offsetX , y , knockback , height );
 
 		int targetX = x + knockback + GameMidlet.hitOffset;
-		boolean canMove = GameMidlet.isWallAt( targetX , y );
+		boolean canMove = GameMidlet.isSolid( targetX , y );
 
 		if( canMove )
 			x = targetX;
@@ -342,7 +342,7 @@ public final class Enemy extends Sprite
 
 	public final void onPlayerHit2( Player2 player )
 	{
-		GameMidlet.setPendingSound( 48 );
+		GameMidlet.requestSound( 48 );
 
 		hitsLeft--;
 

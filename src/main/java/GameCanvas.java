@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static final int keyToMask( int code )
 	{
 		// The game actions UP, DOWN, RIGHT, LEFT and FIRE map to bits 1, 2, 8, 4 and 32.
-		int action = ((Canvas) GameMidlet.canvas).getGameAction( code );
+		int action = ((Canvas) GameMidlet.screen).getGameAction( code );
 
 		if( action == 1 )
 			return 1;
@@ -102,7 +102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public final void showNotify()
 	{
 		resumeGame( );
-		GameMidlet.playPending( );
+		GameMidlet.resumeMusic( );
 	}
 	
 	// Spillets løkke, omkring 12 billeder i sekundet

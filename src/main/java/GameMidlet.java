@@ -2275,17 +2275,17 @@ public final class GameMidlet extends MIDlet {
         g.translate(-mx, -my);
         paintTilesInClip(g);
         stageView.draw(g);
-        stageView.updateFrame();
+        stageView.update();
         g.translate(mx, my);
     }
 
     private static void resetStageView(boolean left) {
-        stageView.reset2(left);
-        stageView.startWaiting2();
+        stageView.setFlipped(left);
+        stageView.grab();
     }
 
     private static void stageTick() {
-        stageView.updateState2();
+        stageView.release();
     }
 
     // --- Panels ---
@@ -2447,8 +2447,8 @@ public final class GameMidlet extends MIDlet {
             t += imageWidth(stageImage);
         }
 
-        if (TaskScheduler.headerImage != null) {
-            g.drawImage(TaskScheduler.headerImage, 120, 0, 17);
+        if (TaskScheduler.image != null) {
+            g.drawImage(TaskScheduler.image, 120, 0, 17);
         }
 
         t = top + imageHeight(stageImage);
@@ -3562,18 +3562,18 @@ public final class GameMidlet extends MIDlet {
                 playerRef = player;
             } else if (kind >= 253) {
                 Sprite effect;
-                (effect = new Sprite()).initEffect(kind - 253, x, y, null);
+                (effect = new Sprite()).spawnWithOwner(kind - 253, x, y, null);
                 addEffect(effect);
             } else {
                 Sprite sprite;
                 if (kind == 252) {
-                    Actor actor = new Actor();
+                    Enemy actor = new Enemy();
                     sprite = actor;
-                    actor.initStanding(x, y);
+                    actor.initWalking(x, y);
                 } else {
                     if (kind >= 250) {
-                        Actor actor;
-                        (actor = new Actor()).initTarget(kind - 250, x, y);
+                        Enemy actor;
+                        (actor = new Enemy()).spawnType(kind - 250, x, y);
                         addSprite(actor);
                         // Only targets count toward totalCount.
                         targets++;
@@ -3581,19 +3581,19 @@ public final class GameMidlet extends MIDlet {
                     }
                     if (kind >= 247) {
                         sprite = new Sprite();
-                        sprite.initItem(kind - 247, x, y);
+                        sprite.spawnItem(kind - 247, x, y);
                     } else if (kind == 246) {
-                        Actor actor = new Actor();
+                        Enemy actor = new Enemy();
                         sprite = actor;
-                        actor.initRoaming(x, y);
+                        actor.initChase(x, y);
                     } else if (kind == 245) {
-                        (sprite = new Sprite()).initObject(x, y);
+                        (sprite = new Sprite()).startPopup(x, y);
                     } else {
                         if (kind < 238) {
                             continue;
                         }
                         sprite = new Sprite();
-                        sprite.initItem(kind - 238 + 3, x, y);
+                        sprite.spawnItem(kind - 238 + 3, x, y);
                     }
                 }
                 addSprite(sprite);
@@ -3607,15 +3607,15 @@ public final class GameMidlet extends MIDlet {
         while (--i >= 0) {
             // visibleSprites is in reverse array order, so walking it backward paints sprites in
             // array order, later ones on top. Effects follow, and the player is drawn last.
-            visibleSprites[i].paint(g);
+            visibleSprites[i].draw(g);
         }
         int j = effects.length;
         while (--j >= 0) {
             if (effects[j] != null) {
-                effects[j].paintEffect(g);
+                effects[j].drawCounter(g);
             }
         }
-        player.draw(g);
+        player.drawBlinking(g);
     }
 
     private static void collectVisibleSprites() {
@@ -3627,7 +3627,7 @@ public final class GameMidlet extends MIDlet {
         int i = sprites.length;
         while (--i >= 0) {
             Sprite sprite;
-            if ((sprite = sprites[i]) != null && sprite.isVisible()) {
+            if ((sprite = sprites[i]) != null && sprite.isOnScreen()) {
                 visibleSprites[visibleCount++] = sprite;
             }
         }
@@ -3638,10 +3638,10 @@ public final class GameMidlet extends MIDlet {
         while (--i >= 0) {
             Sprite sprite;
             if ((sprite = sprites[i]) != null) {
-                sprite.update();
+                sprite.updateFrame();
             }
         }
-        player.updateFrame();
+        player.update();
     }
 
     public static final void addSprite(Sprite sprite) {
@@ -4004,10 +4004,10 @@ public final class GameMidlet extends MIDlet {
         int barH = imageHeight(bars);
         int barFrame = 0;
         // Trash counts out of 20; the power timer counts out of 120 ticks.
-        int fill = hero.trashLevel * 65536 / 20;
-        if (hero.powerMode == 1) {
+        int fill = hero.tickCount * 65536 / 20;
+        if (hero.mode == 1) {
             barFrame = 2;
-            fill = hero.powerTimer * 65536 / 120;
+            fill = hero.countdown * 65536 / 120;
         }
         // 2 to 68 px. Trash 10 gives 2 + 33 = 35.
         int fillW = 2 + fixedLerp(0, 66, fill);
@@ -4023,11 +4023,11 @@ public final class GameMidlet extends MIDlet {
         drawText(font, g, padLeft(Integer.toString(timeLeft / 12), 3, '0'), clockX + iconSize, 2 + iconSize / 2, 6);
         int bottomY = 318 - iconSize;
         // The flight gauge shows below 30. Under 10 it reads empty unless the player is flying.
-        if (hero.flightTime < 30) {
+        if (hero.airTimer < 30) {
             int flightX = 238 - iconSize;
-            int level = hero.flightTime < 10 ? 0 : hero.flightTime;
-            if (hero.moveMode == 2) {
-                level = hero.flightTime;
+            int level = hero.airTimer < 10 ? 0 : hero.airTimer;
+            if (hero.motionType == 2) {
+                level = hero.airTimer;
             }
             // The fill runs from 2 px to iconSize - 2 px.
             int fillH = fixedLerp(2, iconSize - 2, level * 65536 / 30);
@@ -4061,16 +4061,16 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void handlePlayerKey(int key) {
-        int moveMode = playerRef.moveMode;
+        int moveMode = playerRef.motionType;
         int action;
         if ((action = GameCanvas.keyToMask(key)) == 2) {
             // A second quick press of down while flying ends the flight
             if (moveMode == 2) {
                 if (tapArmed) {
-                    playerRef.stopFlying();
+                    playerRef.die();
                 }
             } else if (moveMode == 0) {
-                playerRef.moveDown();
+                playerRef.checkFloor();
             }
             hitCounter = 0;
             tapArmed = true;
@@ -4079,16 +4079,16 @@ public final class GameMidlet extends MIDlet {
         // Fire (bit 0x20) acts only while walking.
         if ((action & 0x20) != 0 && moveMode == 0) {
             // Sweeping needs its lock cleared; the super blow does not.
-            if (playerRef.powerMode == 0 && isUnlocked(sweepLock)) {
-                if (playerRef.hasTarget()) {
-                    playerRef.updateState2();
+            if (playerRef.mode == 0 && isUnlocked(sweepLock)) {
+                if (playerRef.isSliding()) {
+                    playerRef.release();
                     return;
                 }
-                playerRef.startWaiting2();
+                playerRef.grab();
                 return;
             }
-            if (playerRef.powerMode == 1) {
-                playerRef.superBlow();
+            if (playerRef.mode == 1) {
+                playerRef.startWaiting();
             }
         }
     }
@@ -4113,7 +4113,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void applyMovement() {
         int moveMode;
-        if ((moveMode = playerRef.moveMode) == 0) {
+        if ((moveMode = playerRef.motionType) == 0) {
             walkInput();
             return;
         }
@@ -4128,37 +4128,37 @@ public final class GameMidlet extends MIDlet {
 
     private static void walkInput() {
         // Exact compare: two keys held together count as neither, and the player stands.
-        boolean right = GameCanvas.keyState == 8;
-        boolean left = GameCanvas.keyState == 4;
+        boolean right = GameCanvas.keyMask == 8;
+        boolean left = GameCanvas.keyMask == 4;
         // Up starts flying when flying is unlocked.
-        if (isUnlocked(flyLock) && (GameCanvas.keyState & 1) != 0) {
-            playerRef.startFlying();
+        if (isUnlocked(flyLock) && (GameCanvas.keyMask & 1) != 0) {
+            playerRef.startDive();
             return;
         }
         if (!right && !left) {
-            playerRef.stand();
+            playerRef.recover();
             return;
         }
-        playerRef.walk(right ? 2 : 1);
+        playerRef.jump(right ? 2 : 1);
     }
 
     private static void stairsInput() {
         // Bit tests here, unlike walkInput.
-        boolean right = (GameCanvas.keyState & 8) != 0;
-        boolean left = (GameCanvas.keyState & 4) != 0;
-        if (isUnlocked(flyLock) && (GameCanvas.keyState & 1) != 0) {
-            playerRef.startFlying();
+        boolean right = (GameCanvas.keyMask & 8) != 0;
+        boolean left = (GameCanvas.keyMask & 4) != 0;
+        if (isUnlocked(flyLock) && (GameCanvas.keyMask & 1) != 0) {
+            playerRef.startDive();
             return;
         }
         if (right || left) {
-            playerRef.moveOnStairs(right ? 2 : 1);
+            playerRef.pushAway(right ? 2 : 1);
         }
     }
 
     private static void flyInput() {
         int bits;
-        if ((bits = directionBits(GameCanvas.keyState)) != 0) {
-            playerRef.fly(bits);
+        if ((bits = directionBits(GameCanvas.keyMask)) != 0) {
+            playerRef.handleInput(bits);
         }
     }
 
@@ -4387,7 +4387,7 @@ public final class GameMidlet extends MIDlet {
         return null;
     }
 
-    public static final Actor findTouchingTarget() {
+    public static final Enemy findTouchingTarget() {
         if (isPaused()) {
             return null;
         }
@@ -4397,8 +4397,8 @@ public final class GameMidlet extends MIDlet {
         while (--i >= 0) {
             Sprite sprite;
             // Reads the list built by the last paint.
-            if ((sprite = list[i]).type == 250 && spritesOverlap(hero, sprite)) {
-                return (Actor) sprite;
+            if ((sprite = list[i]).state == 250 && spritesOverlap(hero, sprite)) {
+                return (Enemy) sprite;
             }
         }
         return null;
@@ -4413,7 +4413,7 @@ public final class GameMidlet extends MIDlet {
         int i = visibleCount;
         while (--i >= 0) {
             Sprite sprite;
-            if ((sprite = list[i]).type == 245 && sprite.state == 0 && spritesOverlap(hero, sprite)) {
+            if ((sprite = list[i]).state == 245 && sprite.phase == 0 && spritesOverlap(hero, sprite)) {
                 return sprite;
             }
         }
@@ -4429,14 +4429,14 @@ public final class GameMidlet extends MIDlet {
         int i = visibleCount;
         while (--i >= 0) {
             Sprite sprite;
-            if ((sprite = list[i]).type == 247 && spritesOverlap(hero, sprite)) {
+            if ((sprite = list[i]).state == 247 && spritesOverlap(hero, sprite)) {
                 return sprite;
             }
         }
         return null;
     }
 
-    public static final Actor findTouchingRoamer() {
+    public static final Enemy findTouchingRoamer() {
         if (isPaused()) {
             return null;
         }
@@ -4445,8 +4445,8 @@ public final class GameMidlet extends MIDlet {
         int i = visibleCount;
         while (--i >= 0) {
             Sprite sprite;
-            if ((sprite = list[i]).type == 246 && spritesOverlap(hero, sprite)) {
-                return (Actor) sprite;
+            if ((sprite = list[i]).state == 246 && spritesOverlap(hero, sprite)) {
+                return (Enemy) sprite;
             }
         }
         return null;
@@ -4497,7 +4497,7 @@ public final class GameMidlet extends MIDlet {
             setCameraPosition(px, py);
             return;
         }
-        setCameraTarget(px + (((Sprite) player).mirrored ? -65536 : 65536), py);
+        setCameraTarget(px + (((Sprite) player).flipped ? -65536 : 65536), py);
     }
 
     private static void updateCamera() {

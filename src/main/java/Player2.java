@@ -69,17 +69,17 @@ public final class Player2 extends Sprite
 			// In mode 1 the phase 2 action triggers once its animation has played through.
 			if( phase == 2 && ++counter >= GameMidlet.spriteFrameX( GameMidlet.ensureSpriteFrames( sequence ) , animation ) )
 			{
-				Enemy ladder = GameMidlet.findLadder( );
+				Enemy ladder = GameMidlet.findTouchingTarget( );
 	
 				if( ladder != null )
 					ladder.onPlayerHit2( this );
 	
-				Sprite item = GameMidlet.findCoin( );
+				Sprite item = GameMidlet.findTouchingObject( );
 	
 				if( item != null )
 					item.onPlayerHit( this );
 	
-				Enemy special = GameMidlet.findSpecialB( );
+				Enemy special = GameMidlet.findTouchingRoamer( );
 	
 				if( special != null )
 					special.showPoints( );
@@ -94,7 +94,7 @@ public final class Player2 extends Sprite
 				deactivate( );
 		}
 	
-		Sprite special = GameMidlet.findSpecialA( );
+		Sprite special = GameMidlet.findTouchingItem( );
 	
 		if( special != null )
 			special.collect( );
@@ -146,7 +146,7 @@ public final class Player2 extends Sprite
 
 	public final void activate()
 	{
-		GameMidlet.setCurrentSound( 44 );
+		GameMidlet.playMusic( 44 );
 
 		mode = 1;
 		countdown = 120;
@@ -159,7 +159,7 @@ public final class Player2 extends Sprite
 
 	private void deactivate()
 	{
-		GameMidlet.setCurrentSound( -1 );
+		GameMidlet.playMusic( -1 );
 
 		mode = 0;
 
@@ -183,16 +183,16 @@ public final class Player2 extends Sprite
 	{
 		// Collision is swept from a point a quarter of the width ahead in the moving direction.
 		int frontX = x + ( velX < 0 ? -halfWidth : halfWidth ) / 2;
-		GameMidlet.sweepCollide( frontX , y , velX , height );
+		GameMidlet.checkHorizontal( frontX , y , velX , height );
 
 		x += velX + GameMidlet.hitOffset;
 
-		GameMidlet.probeMove( x , y , velY , halfWidth );
+		GameMidlet.checkFloor( x , y , velY , halfWidth );
 
 		y += velY + GameMidlet.hitDistance;
 
 		int gravity = 5461;
-		int probe = GameMidlet.probeMove( x , y , gravity , halfWidth );
+		int probe = GameMidlet.checkFloor( x , y , gravity , halfWidth );
 
 		touchingWall = ( probe & 2 ) != 0;
 		// If none of the low four bits is set there is nothing underneath, and the player starts
@@ -212,7 +212,7 @@ public final class Player2 extends Sprite
 	private void moveInAir()
 	{
 		int frontX = x + ( velX < 0 ? -halfWidth : halfWidth ) / 2;
-		GameMidlet.sweepCollide( frontX , y , velX , height );
+		GameMidlet.checkHorizontal( frontX , y , velX , height );
 
 		x += velX + GameMidlet.hitOffset;
 
@@ -220,7 +220,7 @@ public final class Player2 extends Sprite
 		// Fall speed is capped at one unit, 65536, per tick.
 		velY = GameMidlet.clampInt( velY + gravity , -65536 , 65536 );
 
-		int delta = GameMidlet.probeMove( x , y , velY , halfWidth );
+		int delta = GameMidlet.checkFloor( x , y , velY , halfWidth );
 
 		y += velY + GameMidlet.hitDistance;
 
@@ -242,14 +242,14 @@ public final class Player2 extends Sprite
 		}
 
 		int frontX = x + ( velX < 0 ? -halfWidth : halfWidth ) / 2;
-		GameMidlet.sweepCollide( frontX , y , velX , height );
+		GameMidlet.checkHorizontal( frontX , y , velX , height );
 
 		x += velX + GameMidlet.hitOffset;
 
 		if( velY < 0 )
 		{
 			int top = y - height;
-			int hit = GameMidlet.probeGround( x , top , velY , halfWidth );
+			int hit = GameMidlet.checkCeiling( x , top , velY , halfWidth );
 
 			y += velY;
 
@@ -258,7 +258,7 @@ public final class Player2 extends Sprite
 		}
 		else if( velY > 0 )
 		{
-			int hit = GameMidlet.probeMove( x , y , velY , halfWidth );
+			int hit = GameMidlet.checkFloor( x , y , velY , halfWidth );
 
 			y += velY;
 
@@ -367,7 +367,7 @@ public final class Player2 extends Sprite
 	public final void checkFloor()
 	{
 		if( ( phase == 0 || phase == 1 || phase == 2 ) &&
-				( GameMidlet.probeMove( x , y , 5461 , halfWidth ) & 0xA ) != 0 )
+				( GameMidlet.checkFloor( x , y , 5461 , halfWidth ) & 0xA ) != 0 )
 		{
 			y += 5461;
 			die( );
@@ -394,7 +394,7 @@ public final class Player2 extends Sprite
 		{
 			velX = 0;
 			timeout = 12;
-			heldItem = GameMidlet.findNearestSprite( );
+			heldItem = GameMidlet.findEffectNearby( );
 
 			setPhase( 2 );
 		}
@@ -415,7 +415,7 @@ public final class Player2 extends Sprite
 		velX = 0;
 		motionType = 0;
 
-		touchingWall = ( GameMidlet.probeMove( x , y , 5461 , halfWidth ) & 2 ) != 0;
+		touchingWall = ( GameMidlet.checkFloor( x , y , 5461 , halfWidth ) & 2 ) != 0;
 
 		setPhase( 0 );
 	}
@@ -458,7 +458,7 @@ public final class Player2 extends Sprite
 
 	public final void onCollide( Sprite source )
 	{
-		GameMidlet.setPendingSound( 48 );
+		GameMidlet.requestSound( 48 );
 
 		// Pushed away from the source at 16384 per tick.
 		velX = source.x < x ? 16384 : -16384;
@@ -469,6 +469,6 @@ public final class Player2 extends Sprite
 		// For 36 ticks isIdle is false, so enemies skip their attack checks.
 		invincibleTimer = 36;
 
-		GameMidlet.playVibration( );
+		GameMidlet.vibrateIfEnabled( );
 	}
 }

@@ -44,7 +44,7 @@ public class Sprite
 	// Samler genstanden op og giver point eller bonus
 	public final void collect()
 	{
-		GameMidlet.setPendingSound( 47 );
+		GameMidlet.requestSound( 47 );
 
 		GameMidlet.removeSprite( this );
 		GameMidlet.spawnSpriteCopy( this );
@@ -52,9 +52,9 @@ public class Sprite
 		if( variant >= 3 )
 		{
 			if( variant == 3 )
-				GameMidlet.clearFlag( GameMidlet.flagUp );
+				GameMidlet.clearLock( GameMidlet.sweepLock );
 			else if( variant == 4 )
-				GameMidlet.clearFlag( GameMidlet.flagDown );
+				GameMidlet.clearLock( GameMidlet.flyLock );
 
 			GameMidlet.showTutorial( variant - 3 );
 		}
@@ -96,13 +96,13 @@ public class Sprite
 	public final int getScreenX()
 	{
 		// x is the horizontal centre and y the bottom, so this is the left edge.
-		return GameMidlet.toScreenX( x - width / 2 );
+		return GameMidlet.toPixelX( x - width / 2 );
 	}
 
 	// Skærmens Y for toppen
 	public final int getScreenY()
 	{
-		return GameMidlet.toScreenY( y - height );
+		return GameMidlet.toPixelY( y - height );
 	}
 
 	// Om spriten er inden for skærmen
@@ -254,7 +254,7 @@ public class Sprite
 
 	public final void onPlayerHit( Player2 p )
 	{
-		GameMidlet.setPendingSound( 48 );
+		GameMidlet.requestSound( 48 );
 
 		flipped = ((Sprite) p).flipped;
 
@@ -309,9 +309,9 @@ public class Sprite
 
 				GameMidlet.removeEffect( this );
 
-				if( !GameMidlet.hasFlag( GameMidlet.flagFire ) )
+				if( !GameMidlet.isUnlocked( GameMidlet.extraLock ) )
 				{
-					GameMidlet.clearFlag( GameMidlet.flagFire );
+					GameMidlet.clearLock( GameMidlet.extraLock );
 					GameMidlet.showTutorial( 6 );
 				}
 
