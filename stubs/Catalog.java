@@ -60,7 +60,7 @@ public final class Catalog {
         for (int i = 0; i < parts.size(); i++) {
             images[list].addElement(parts.elementAt(i));
         }
-        System.out.println("Catalog: list " + list + " images, " + parts.size() + " images, " + bytes(parts) + " bytes");
+        System.out.println("Catalog: list " + list + ", " + parts.size() + " images, " + bytes(parts) + " bytes");
     }
 
     public static void restartSync() {
