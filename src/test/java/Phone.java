@@ -19,6 +19,18 @@ import org.microemu.app.Headless;
  * update, then a paint into an offscreen image.
  */
 final class Phone {
+    private static final java.io.ByteArrayOutputStream OUTPUT = new java.io.ByteArrayOutputStream();
+
+    static {
+        final java.io.PrintStream console = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            public synchronized void write(int b) {
+                console.write(b);
+                OUTPUT.write(b);
+            }
+        }, true));
+    }
+
     final ClassLoader loader;
     final Canvas canvas;
     final Image screen = Image.createImage(240, 320);
@@ -39,10 +51,14 @@ final class Phone {
         if (stores != null) {
             ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
         }
-        long end = System.currentTimeMillis() + 20000;
+        long begun = System.currentTimeMillis();
         while (MIDletBridge.getCurrentMIDlet() == before || staticField(MIDletBridge.getCurrentMIDlet().getClass(), "screen") == null) {
-            if (System.currentTimeMillis() > end) {
+            long waited = System.currentTimeMillis() - begun;
+            if (waited > 20000) {
                 throw new AssertionError("GameMidlet did not start");
+            }
+            if (waited > 1000) {
+                wake(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
             }
             Thread.sleep(5);
         }
@@ -51,6 +67,76 @@ final class Phone {
         phone.on(phone.canvas, "stopGameThread");
         phone.set("GameMidlet", "random", new java.util.Random(7));
         return phone;
+    }
+
+    /** What the game printed since the last call. */
+    static String output() {
+        synchronized (OUTPUT) {
+            String text = OUTPUT.toString();
+            OUTPUT.reset();
+            return text;
+        }
+    }
+
+    /** Owner role of the base page shown: 0 title, 1 main menu, 7 level list ..., -1 the game. */
+    int page() {
+        int slot = ((int[]) get("GameMidlet", "soundSlots"))[0];
+        return slot == -1 ? -2 : ((int[]) get("GameMidlet", "slotOwners"))[slot];
+    }
+
+    /** Ticks until nothing is loading and no transition runs. */
+    void settle() throws Exception {
+        tickUntil(() -> game("mode") == 2 && game("bubbleTimer") == 0, 600);
+    }
+
+    void toMenu() throws Exception {
+        tickUntil(() -> page() == 0 && game("mode") == 2 && game("bubbleTimer") == 0, 600);
+        pressAction(Canvas.FIRE);
+        settle();
+    }
+
+    /** Starts level n from the level list, as it stands once n levels are beaten. */
+    void play(int level) throws Exception {
+        set("GameMidlet", "bestLevel", level);
+        toMenu();
+        pressAction(Canvas.FIRE);
+        settle();
+        pressAction(Canvas.FIRE);
+        tickUntil(() -> page() == -1 && game("gameState") == 1 && game("mode") == 2 && game("bubbleTimer") == 0, 600);
+    }
+
+    Object player() {
+        return get("GameMidlet", "player");
+    }
+
+    /** Walks the player until his centre is within a quarter tile of tile column x's centre, or play stops. */
+    void walkTo(int x) throws Exception {
+        int target = (x << 16) + 32768;
+        for (int i = 0; Math.abs(num(player(), "x") - target) > 16384 && game("gameState") == 1; i++) {
+            int key = code(num(player(), "x") < target ? Canvas.RIGHT : Canvas.LEFT);
+            hold(key);
+            tick();
+            release(key);
+            if (i == 400) {
+                throw new AssertionError("cannot reach " + x);
+            }
+        }
+        tick();
+    }
+
+    /** Steps the choice list to the entry of that value and picks it. */
+    void choose(int value) throws Exception {
+        while (choice() != value) {
+            pressAction(Canvas.RIGHT);
+            tickUntil(() -> game("choiceMode") == 0, 20);
+        }
+        pressAction(Canvas.FIRE);
+        settle();
+    }
+
+    int choice() {
+        int[] values = (int[]) get("GameMidlet", "choiceValues");
+        return values[Math.floorMod(game("choiceIndex"), values.length)];
     }
 
     static RecordStoreManager stores() {
@@ -71,12 +157,24 @@ final class Phone {
         }
     }
 
+    /**
+     * MicroEmulator's MIDlet timer can miss a task scheduled while it goes to sleep, and then
+     * sleeps until the next one comes; this wakes it as another schedule would.
+     */
+    private static void wake(ClassLoader loader) throws Exception {
+        Object tasks = of(staticField(loader.loadClass("TaskScheduler"), "timer"), "tasks");
+        synchronized (tasks) {
+            tasks.notifyAll();
+        }
+    }
+
     /** Ticks until the condition holds; timer tasks run on their own thread meanwhile. */
-    void tickUntil(BooleanSupplier condition, int most) throws InterruptedException {
+    void tickUntil(BooleanSupplier condition, int most) throws Exception {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i == most) {
                 throw new AssertionError("not reached in " + most + " ticks");
             }
+            wake(loader);
             tick();
             Thread.sleep(2);
         }
