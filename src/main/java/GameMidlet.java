@@ -4094,7 +4094,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static int directionBits(int keys) {
-        // Remaps key bits for fly(): right 2, left 1, up 4, down 8.
+        // Remaps key bits for handleInput(): right 2, left 1, up 4, down 8.
         int bits = 0;
         if ((keys & 8) != 0) {
             bits = 2;

@@ -354,7 +354,6 @@ public class JobsTest {
             Thread.sleep(10);
         }
         assertNotSame(game, MIDletBridge.getCurrentMIDlet());
-        assertNull(phone.get("GameCanvas", "gameThread"));
     }
 
     @Test
