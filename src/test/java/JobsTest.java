@@ -85,6 +85,7 @@ public class JobsTest {
             sweep(phone, x);
         }
         assertEquals(ground, Phone.num(player, "y"));
+        assertEquals(0xEE3322, phone.pixel(3, 4));
         assertEquals(1, Phone.num(player, "mode"));
         assertEquals(44, phone.game("currentMusic"));
         assertEquals(100, phone.game("scoreTrash"));

@@ -167,6 +167,20 @@ public class RulesTest {
         assertEquals(items + 1, count(phone, 247));
     }
 
+    @Test
+    public void hooligansDropPilesAndTheCameraFollows() throws Exception {
+        Phone phone = Phone.start();
+        phone.play(1);
+        Object hooligan = JobsTest.hooligan(phone);
+        assertEquals(0, phone.game("cameraX"));
+        phone.tick(120);
+        assertEquals(1, Phone.num(hooligan, "spawnCount"));
+        assertEquals(7, phone.game("effectCount"));
+        phone.walkTo(24);
+        assertEquals(24 * 24 + 12 + 24 - 120, phone.game("cameraX"), 24);
+        assertEquals(48 * 24 - 240, phone.i("GameMidlet", "maxCameraX"));
+    }
+
     static int count(Phone phone, int state) {
         int n = 0;
         for (Object sprite : (Object[]) phone.get("GameMidlet", "sprites")) {
