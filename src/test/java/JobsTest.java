@@ -11,7 +11,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
 
 /** One test for each job of the game, played from where a player starts it. */
 public class JobsTest {
