@@ -28,18 +28,22 @@ public final class DelayedAction extends TimerTask
 		{
 		}
 	
-		// Actions other than 0 to 2 do nothing.
-		switch( action )
+		// Actions other than 0 to 2 do nothing. The switch holds the screen's lock, as
+		// startLevel does, so no update or paint runs while the level's assets are released.
+		synchronized( GameMidlet.screen )
 		{
-		case 0:
-			GameMidlet.onWin( );
-			break;
-		case 1:
-			GameMidlet.onLose( );
-			break;
-		case 2:
-			GameMidlet.showMenu( );
-			break;
+			switch( action )
+			{
+			case 0:
+				GameMidlet.onWin( );
+				break;
+			case 1:
+				GameMidlet.onLose( );
+				break;
+			case 2:
+				GameMidlet.showMenu( );
+				break;
+			}
 		}
 	}
 }
