@@ -242,7 +242,7 @@ public class JobsTest {
     }
 
     @Test
-    public void helpAndAboutTurnAndScrollPages() throws Exception {
+    public void helpAndAboutTurnPages() throws Exception {
         Phone phone = Phone.start();
         phone.toMenu();
         phone.choose(3);
@@ -272,7 +272,7 @@ public class JobsTest {
         assertEquals(1, phone.page());
         assertEquals("Resume", ((String[]) phone.get("GameMidlet", "choiceLabels"))[0]);
         phone.pressAction(FIRE);
-        phone.tickUntil(() -> phone.page() == -1 && phone.game("mode") == 2 && phone.game("bubbleTimer") == 0, 200);
+        phone.toGame();
         assertSame(player, phone.player());
         assertEquals(x, Phone.num(player, "x"));
         assertEquals(48, phone.game("mapWidth"));
@@ -318,7 +318,7 @@ public class JobsTest {
         phone.choose(1);
         assertEquals(12, ((String[]) phone.get("GameMidlet", "choiceLabels")).length);
         phone.choose(111);
-        phone.tickUntil(() -> phone.page() == -1 && phone.game("gameState") == 1 && phone.game("mode") == 2, 200);
+        phone.toGame();
         phone.type("3366552");
         assertEquals(1, Phone.num(phone.player(), "mode"));
         int time = phone.game("timeLeft");
@@ -368,7 +368,7 @@ public class JobsTest {
         phone.pressAction(Canvas.LEFT);
         phone.tickUntil(() -> phone.game("choiceMode") == 0, 20);
         phone.pressAction(FIRE);
-        phone.tickUntil(() -> phone.page() == -1 && phone.game("gameState") == 1 && phone.game("mode") == 2, 300);
+        phone.toGame();
         String reports = Phone.output();
         assertEquals("Portal: progress 8%, score 0, level 1\nPortal: progress 0%, score 0, level 0\n",
                 reports.replaceAll("(?m)^(?!Portal).*\n", ""));

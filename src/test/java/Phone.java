@@ -101,6 +101,11 @@ final class Phone {
         pressAction(Canvas.FIRE);
         settle();
         pressAction(Canvas.FIRE);
+        toGame();
+    }
+
+    /** Ticks until the level is loaded and shown, ready for play. */
+    void toGame() throws Exception {
         tickUntil(() -> page() == -1 && game("gameState") == 1 && game("mode") == 2 && game("bubbleTimer") == 0, 600);
     }
 
