@@ -155,8 +155,8 @@ public final class Enemy extends Sprite
 			}
 			else
 			{
-				// Walking back lasts as many ticks as the chase counted.
-				if( --chaseTimer == 0 )
+				// Walking back lasts as many ticks as the chase counted, at least one.
+				if( --chaseTimer <= 0 )
 					setPhase( 0 );
 			}
 

@@ -120,7 +120,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					synchronized( this )
 					{
-						wait( );
+						// Checked again under the lock, so a resume or stop in between is not missed.
+						if( paused && current == gameThread )
+							wait( );
 					}
 				}
 				catch( Exception e )

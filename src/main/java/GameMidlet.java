@@ -4554,7 +4554,7 @@ public final class GameMidlet extends MIDlet {
         }
         if (summaryStage == 0) {
             // Stage 0 plays the opening transition instead of the options.
-            drawTransition(g, 2, 12 - summaryTick, 0);
+            drawTransition(g, 2, (12 - summaryTick) * 65536 / 12, 0);
             return;
         }
         if (bubbleTimer == 0) {

@@ -346,7 +346,8 @@ public final class Player2 extends Sprite
 		{
 			int speed = getSpeed( 0 );
 			velX = direction == 2 ? speed : -speed;
-			// Against a wall the jump also goes up, as fast as it goes sideways.
+			// On stairs (touchingWall) the step follows the slope, which rises to the right: up when
+			// going right, down when going left, as fast as it goes sideways.
 			velY = touchingWall ? -velX : 0;
 
 			setFlipped( direction == 1 );

@@ -112,11 +112,11 @@ public class Sprite
 		int top = getScreenY();
 		int size = GameMidlet.ensureSpriteSheet( imageId );
 
-		// A sprite counts as visible while any part may overlap the 240x320 view. The spriteWidth
-		// margin keeps one partly off the left or top.
+		// A sprite counts as visible while any part may overlap the 240x320 view. The width and
+		// height margins keep one partly off the left or top.
 		if( left < GameMidlet.cameraX - GameMidlet.spriteWidth( size ) ||
 				left >= GameMidlet.cameraX + 240 ||
-				top < GameMidlet.cameraY - GameMidlet.spriteWidth( size ) ||
+				top < GameMidlet.cameraY - GameMidlet.spriteOtherDimension( size , transform ) ||
 				top >= GameMidlet.cameraY + 320 )
 			return false;
 

@@ -198,6 +198,7 @@ public final class SyncTask implements Runnable {
                             bytes = Catalog.fetch(Core.buildUrl(Catalog.altBaseUrl + Core.imagePath, params, false), "");
                         }
                         target.firstImage = bytes;
+                        this.thumbnailImage = null;
                         if (!vector.elementAt(3).equals("-1")) {
                             String[] params1 = {"cn", Core.channel, "ca", SyncTask.config[0], "ai", (String) vector.elementAt(3), "w", Core.width, "h", Core.height};
                             SyncTask target1;
@@ -244,6 +245,7 @@ public final class SyncTask implements Runnable {
                         bytes = Catalog.fetch(Core.buildUrl(Catalog.altBaseUrl + Core.imagePath, params, false), "");
                     }
                     target.secondImage = bytes;
+                    this.thumbnailImage = null;
                     if (!vector.elementAt(3).equals("-1")) {
                         String[] params1 = {"cn", Core.channel, "ca", SyncTask.config[0], "ai", (String) vector.elementAt(3), "w", Core.width, "h", Core.height};
                         SyncTask target1;

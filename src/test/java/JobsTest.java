@@ -391,8 +391,9 @@ public class JobsTest {
             Phone phone = Phone.start();
             StringBuilder log = new StringBuilder();
             phone.tickUntil(() -> log.append(Phone.output().replaceAll("(?m)^(?!Catalog).*\n", "")).toString().split("\n").length == 16, 400);
-            String fresh = slot(8) + list(2) + list(2) + slot(7) + list(1) + list(1);
-            String cached = slot(6) + list(0) + list(0) + "Catalog: items, 2 images, 198 bytes\n" + fresh;
+            // The first entry has both images; the second has no "ai" image, so it stores its own alone.
+            String fresh = slot(8) + list(2, 2) + list(2, 1) + slot(7) + list(1, 2) + list(1, 1);
+            String cached = slot(6) + list(0, 2) + list(0, 1) + "Catalog: items, 2 images, 198 bytes\n" + fresh;
             assertEquals(fresh + cached, log.toString());
             assertTrue((Boolean) phone.get("Core", "loaded"));
         } finally {
@@ -405,8 +406,8 @@ public class JobsTest {
         return "Catalog: slot " + slot + ", 2 entries, 65 bytes\n";
     }
 
-    static String list(int list) {
-        return "Catalog: list " + list + ", 2 images, 198 bytes\n";
+    static String list(int list, int images) {
+        return "Catalog: list " + list + ", " + images + " images, " + 99 * images + " bytes\n";
     }
 
     static boolean serving(int port) {

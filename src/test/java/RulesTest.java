@@ -99,6 +99,20 @@ public class RulesTest {
         phone.tick(12);
         assertEquals(time - 12, phone.game("timeLeft"));
         Object player = phone.player();
+        // A dog that bites on the first tick of its chase walks back and watches again.
+        Object dog = null;
+        for (Object sprite : (Object[]) phone.get("GameMidlet", "sprites")) {
+            if (sprite != null && Phone.num(sprite, "state") == 246) {
+                dog = sprite;
+            }
+        }
+        Object biter = dog;
+        Phone.put(player, "y", Phone.num(dog, "y"));
+        Phone.put(player, "x", Phone.num(dog, "x") - 32768);
+        phone.tickUntil(() -> Phone.num(biter, "phase") == 2, 5);
+        Phone.put(player, "x", at(2.5));
+        Phone.put(player, "y", at(13));
+        phone.tickUntil(() -> Phone.num(biter, "phase") == 0, 80);
         Object hooligan = JobsTest.hooligan(phone);
         time = phone.game("timeLeft");
         int[] ticks = {0};
