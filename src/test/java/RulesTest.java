@@ -100,19 +100,13 @@ public class RulesTest {
         assertEquals(time - 12, phone.game("timeLeft"));
         Object player = phone.player();
         // A dog that bites on the first tick of its chase walks back and watches again.
-        Object dog = null;
-        for (Object sprite : (Object[]) phone.get("GameMidlet", "sprites")) {
-            if (sprite != null && Phone.num(sprite, "state") == 246) {
-                dog = sprite;
-            }
-        }
-        Object biter = dog;
+        Object dog = sprite(phone, 246);
         Phone.put(player, "y", Phone.num(dog, "y"));
         Phone.put(player, "x", Phone.num(dog, "x") - 32768);
-        phone.tickUntil(() -> Phone.num(biter, "phase") == 2, 5);
+        phone.tickUntil(() -> Phone.num(dog, "phase") == 2, 5);
         Phone.put(player, "x", at(2.5));
         Phone.put(player, "y", at(13));
-        phone.tickUntil(() -> Phone.num(biter, "phase") == 0, 80);
+        phone.tickUntil(() -> Phone.num(dog, "phase") == 0, 80);
         Object hooligan = JobsTest.hooligan(phone);
         time = phone.game("timeLeft");
         int[] ticks = {0};
@@ -163,12 +157,7 @@ public class RulesTest {
         assertEquals(20, phone.game("scoreBonus") - bonus);
         assertEquals(480, phone.game("timeLeft") - time);
         // The trash can rolls the way the player faces and drops an item six steps ahead.
-        Object can = null;
-        for (Object sprite : (Object[]) phone.get("GameMidlet", "sprites")) {
-            if (sprite != null && Phone.num(sprite, "state") == 245) {
-                can = sprite;
-            }
-        }
+        Object can = sprite(phone, 245);
         Phone.put(player, "flipped", false);
         int x = Phone.num(can, "x");
         int items = count(phone, 247);
@@ -193,6 +182,17 @@ public class RulesTest {
         phone.walkTo(24);
         assertEquals(24 * 24 + 12 + 24 - 120, phone.game("cameraX"), 24);
         assertEquals(48 * 24 - 240, phone.i("GameMidlet", "maxCameraX"));
+    }
+
+    /** The last sprite of the level in the given state. */
+    static Object sprite(Phone phone, int state) {
+        Object found = null;
+        for (Object sprite : (Object[]) phone.get("GameMidlet", "sprites")) {
+            if (sprite != null && Phone.num(sprite, "state") == state) {
+                found = sprite;
+            }
+        }
+        return found;
     }
 
     static int count(Phone phone, int state) {
