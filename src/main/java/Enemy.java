@@ -136,7 +136,7 @@ public final class Enemy extends Sprite
 
 			// Notices a player on the same y who is not invincible and within 262144, which is
 			// four units.
-			if( player.y == y && player.isIdle( ) && GameMidlet.absDiff( player.x , x ) < 262144 )
+			if( player.y == y && player.isVulnerable( ) && GameMidlet.absDiff( player.x , x ) < 262144 )
 			{
 				turnAround( player.x <= x ? 1 : 2 );
 
@@ -188,7 +188,7 @@ public final class Enemy extends Sprite
 		Player2 player = GameMidlet.player;
 
 		// Hit range is one unit, 65536. This check also deals the hit and changes phase.
-		if( player.y == y && player.isIdle( ) && GameMidlet.absDiff( player.x , x ) < 65536 )
+		if( player.y == y && player.isVulnerable( ) && GameMidlet.absDiff( player.x , x ) < 65536 )
 		{
 			player.onCollide( this );
 			setPhase( 2 );
@@ -243,7 +243,7 @@ public final class Enemy extends Sprite
 
 		Player2 player = GameMidlet.player;
 
-		if( player.y == y && player.isIdle( ) && GameMidlet.absDiff( player.x , x ) < 65536 )
+		if( player.y == y && player.isVulnerable( ) && GameMidlet.absDiff( player.x , x ) < 65536 )
 		{
 			player.onCollide( this );
 

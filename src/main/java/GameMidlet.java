@@ -2281,11 +2281,11 @@ public final class GameMidlet extends MIDlet {
 
     private static void resetStageView(boolean left) {
         stageView.setFlipped(left);
-        stageView.grab();
+        stageView.startSweeping();
     }
 
     private static void stageTick() {
-        stageView.release();
+        stageView.stopSweeping();
     }
 
     // --- Panels ---
@@ -4067,10 +4067,10 @@ public final class GameMidlet extends MIDlet {
             // A second quick press of down while flying ends the flight
             if (moveMode == 2) {
                 if (tapArmed) {
-                    playerRef.die();
+                    playerRef.fall();
                 }
             } else if (moveMode == 0) {
-                playerRef.checkFloor();
+                playerRef.moveDown();
             }
             hitCounter = 0;
             tapArmed = true;
@@ -4080,21 +4080,21 @@ public final class GameMidlet extends MIDlet {
         if ((action & 0x20) != 0 && moveMode == 0) {
             // Sweeping needs its lock cleared; the super blow does not.
             if (playerRef.mode == 0 && isUnlocked(sweepLock)) {
-                if (playerRef.isSliding()) {
-                    playerRef.release();
+                if (playerRef.isSweeping()) {
+                    playerRef.stopSweeping();
                     return;
                 }
-                playerRef.grab();
+                playerRef.startSweeping();
                 return;
             }
             if (playerRef.mode == 1) {
-                playerRef.startWaiting();
+                playerRef.superBlow();
             }
         }
     }
 
     private static int directionBits(int keys) {
-        // Remaps key bits for handleInput(): right 2, left 1, up 4, down 8.
+        // Remaps key bits for fly(): right 2, left 1, up 4, down 8.
         int bits = 0;
         if ((keys & 8) != 0) {
             bits = 2;
@@ -4132,14 +4132,14 @@ public final class GameMidlet extends MIDlet {
         boolean left = GameCanvas.keyMask == 4;
         // Up starts flying when flying is unlocked.
         if (isUnlocked(flyLock) && (GameCanvas.keyMask & 1) != 0) {
-            playerRef.startDive();
+            playerRef.startFlying();
             return;
         }
         if (!right && !left) {
-            playerRef.recover();
+            playerRef.stand();
             return;
         }
-        playerRef.jump(right ? 2 : 1);
+        playerRef.walk(right ? 2 : 1);
     }
 
     private static void stairsInput() {
@@ -4147,18 +4147,18 @@ public final class GameMidlet extends MIDlet {
         boolean right = (GameCanvas.keyMask & 8) != 0;
         boolean left = (GameCanvas.keyMask & 4) != 0;
         if (isUnlocked(flyLock) && (GameCanvas.keyMask & 1) != 0) {
-            playerRef.startDive();
+            playerRef.startFlying();
             return;
         }
         if (right || left) {
-            playerRef.pushAway(right ? 2 : 1);
+            playerRef.moveOnStairs(right ? 2 : 1);
         }
     }
 
     private static void flyInput() {
         int bits;
         if ((bits = directionBits(GameCanvas.keyMask)) != 0) {
-            playerRef.handleInput(bits);
+            playerRef.fly(bits);
         }
     }
 

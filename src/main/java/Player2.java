@@ -23,7 +23,7 @@ public final class Player2 extends Sprite
 	private int invincibleTimer;
 
 	// Sand når spilleren ikke er usårlig
-	public final boolean isIdle()
+	public final boolean isVulnerable()
 	{
 		if( invincibleTimer == 0 )
 			return true;
@@ -48,7 +48,7 @@ public final class Player2 extends Sprite
 		if( invincibleTimer > 0 )
 			invincibleTimer--;
 	
-		// On the ground airTimer refills by 1 per tick, up to 30. moveRising spends it.
+		// On the ground airTimer refills by 1 per tick, up to 30. moveFlying spends it.
 		if( motionType == 0 )
 			airTimer = GameMidlet.minInt( airTimer + 1 , 30 );
 	
@@ -110,12 +110,12 @@ public final class Player2 extends Sprite
 			{
 				// updateCarried activates mode 1 on every 20th call and then returns true.
 				if( updateCarried( ) )
-					release( );
+					stopSweeping( );
 				else
-					grab( );
+					startSweeping( );
 			}
 			else
-				release( );
+				stopSweeping( );
 		}
 	}
 
@@ -136,7 +136,7 @@ public final class Player2 extends Sprite
 		return speeds[ ( mode << 1 ) + index ];
 	}
 
-	private boolean isStunned()
+	private boolean isWalking()
 	{
 		if( phase == 1 )
 			return true;
@@ -174,9 +174,9 @@ public final class Player2 extends Sprite
 		if( motionType == 0 )
 			moveOnGround( );
 		else if( motionType == 1 )
-			moveInAir( );
+			moveFalling( );
 		else if( motionType == 2 )
-			moveRising( );
+			moveFlying( );
 	}
 
 	private void moveOnGround()
@@ -201,7 +201,7 @@ public final class Player2 extends Sprite
 
 		if( top == 0 )
 		{
-			die( );
+			fall( );
 			return;
 		}
 
@@ -209,7 +209,7 @@ public final class Player2 extends Sprite
 			y += gravity + GameMidlet.hitDistance;
 	}
 
-	private void moveInAir()
+	private void moveFalling()
 	{
 		int frontX = x + ( velX < 0 ? -halfWidth : halfWidth ) / 2;
 		GameMidlet.checkHorizontal( frontX , y , velX , height );
@@ -228,7 +228,7 @@ public final class Player2 extends Sprite
 			land( );
 	}
 
-	private void moveRising()
+	private void moveFlying()
 	{
 		// While toggle 1 is off, each tick spends airTimer. At zero the player falls.
 		if( !GameMidlet.isToggled( 1 ) )
@@ -236,7 +236,7 @@ public final class Player2 extends Sprite
 			if( --airTimer <= 0 )
 			{
 				airTimer = 0;
-				die( );
+				fall( );
 				return;
 			}
 		}
@@ -276,7 +276,7 @@ public final class Player2 extends Sprite
 		velY = GameMidlet.fixedMul( velY , 62259 );
 	}
 
-	public final void startDive()
+	public final void startFlying()
 	{
 		// Needs more than 10 ticks of air stored.
 		if( ( phase == 0 || phase == 1 || phase == 2 ) && airTimer > 10 )
@@ -286,7 +286,7 @@ public final class Player2 extends Sprite
 		}
 	}
 
-	public final void handleInput( int direction )
+	public final void fly( int direction )
 	{
 		// This is 8192 in mode 0 and 10922 in mode 1. Velocities are rebuilt from the bits on
 		// every call, so no bits means standing still.
@@ -337,10 +337,10 @@ public final class Player2 extends Sprite
 		invincibleTimer = 0;
 	}
 
-	public final void jump( int direction )
+	public final void walk( int direction )
 	{
-		// Releasing first turns phase 2 into phase 0, so a sliding player can still jump.
-		release( );
+		// Stopping the sweep first turns phase 2 into phase 0, so a sweeping player can still walk.
+		stopSweeping( );
 
 		if( phase == 0 || phase == 1 )
 		{
@@ -352,12 +352,12 @@ public final class Player2 extends Sprite
 
 			setFlipped( direction == 1 );
 
-			if( !isStunned( ) )
+			if( !isWalking( ) )
 				setPhase( 1 );
 		}
 	}
 
-	public final void pushAway( int direction )
+	public final void moveOnStairs( int direction )
 	{
 		int speed = getSpeed( 1 );
 		velX = direction == 2 ? speed : -speed;
@@ -365,23 +365,23 @@ public final class Player2 extends Sprite
 		setFlipped( direction == 1 );
 	}
 
-	public final void checkFloor()
+	public final void moveDown()
 	{
 		if( ( phase == 0 || phase == 1 || phase == 2 ) &&
 				( GameMidlet.checkFloor( x , y , 5461 , halfWidth ) & 0xA ) != 0 )
 		{
 			y += 5461;
-			die( );
+			fall( );
 		}
 	}
 
-	public final void recover()
+	public final void stand()
 	{
-		if( isStunned( ) )
+		if( isWalking( ) )
 			resetState( );
 	}
 
-	public final boolean isSliding()
+	public final boolean isSweeping()
 	{
 		if( phase == 2 )
 			return true;
@@ -389,7 +389,7 @@ public final class Player2 extends Sprite
 		return false;
 	}
 
-	public final void grab()
+	public final void startSweeping()
 	{
 		if( phase == 0 || phase == 1 || phase == 2 )
 		{
@@ -401,9 +401,9 @@ public final class Player2 extends Sprite
 		}
 	}
 
-	public final void release()
+	public final void stopSweeping()
 	{
-		if( isSliding( ) )
+		if( isSweeping( ) )
 		{
 			setPhase( 0 );
 			heldItem = null;
@@ -421,12 +421,12 @@ public final class Player2 extends Sprite
 		setPhase( 0 );
 	}
 
-	public final void startWaiting()
+	public final void superBlow()
 	{
 		setPhase( 2 );
 	}
 
-	public final void die()
+	public final void fall()
 	{
 		motionType = 1;
 		setPhase( 5 );
@@ -467,7 +467,7 @@ public final class Player2 extends Sprite
 
 		setPhase( 3 );
 
-		// For 36 ticks isIdle is false, so enemies skip their attack checks.
+		// For 36 ticks isVulnerable is false, so enemies skip their attack checks.
 		invincibleTimer = 36;
 
 		GameMidlet.vibrateIfEnabled( );

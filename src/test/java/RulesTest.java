@@ -115,7 +115,7 @@ public class RulesTest {
             return Phone.num(player, "phase") == 3 || ++ticks[0] < 0;
         }, 40);
         assertEquals(time - ticks[0] - 60, phone.game("timeLeft"));
-        assertFalse((Boolean) phone.on(player, "isIdle"));
+        assertFalse((Boolean) phone.on(player, "isVulnerable"));
         assertEquals(-16384, Phone.num(player, "velX"));
         // Items: 100, 30 and 50 points; the second also gives 360 ticks.
         for (int variant = 0; variant < 3; variant++) {
