@@ -4004,10 +4004,10 @@ public final class GameMidlet extends MIDlet {
         int barH = imageHeight(bars);
         int barFrame = 0;
         // Trash counts out of 20; the power timer counts out of 120 ticks.
-        int fill = hero.tickCount * 65536 / 20;
-        if (hero.mode == 1) {
+        int fill = hero.trashLevel * 65536 / 20;
+        if (hero.powerMode == 1) {
             barFrame = 2;
-            fill = hero.countdown * 65536 / 120;
+            fill = hero.powerTimer * 65536 / 120;
         }
         // 2 to 68 px. Trash 10 gives 2 + 33 = 35.
         int fillW = 2 + fixedLerp(0, 66, fill);
@@ -4023,11 +4023,11 @@ public final class GameMidlet extends MIDlet {
         drawText(font, g, padLeft(Integer.toString(timeLeft / 12), 3, '0'), clockX + iconSize, 2 + iconSize / 2, 6);
         int bottomY = 318 - iconSize;
         // The flight gauge shows below 30. Under 10 it reads empty unless the player is flying.
-        if (hero.airTimer < 30) {
+        if (hero.flightTime < 30) {
             int flightX = 238 - iconSize;
-            int level = hero.airTimer < 10 ? 0 : hero.airTimer;
-            if (hero.motionType == 2) {
-                level = hero.airTimer;
+            int level = hero.flightTime < 10 ? 0 : hero.flightTime;
+            if (hero.moveMode == 2) {
+                level = hero.flightTime;
             }
             // The fill runs from 2 px to iconSize - 2 px.
             int fillH = fixedLerp(2, iconSize - 2, level * 65536 / 30);
@@ -4061,7 +4061,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void handlePlayerKey(int key) {
-        int moveMode = playerRef.motionType;
+        int moveMode = playerRef.moveMode;
         int action;
         if ((action = GameCanvas.keyToMask(key)) == 2) {
             // A second quick press of down while flying ends the flight
@@ -4079,7 +4079,7 @@ public final class GameMidlet extends MIDlet {
         // Fire (bit 0x20) acts only while walking.
         if ((action & 0x20) != 0 && moveMode == 0) {
             // Sweeping needs its lock cleared; the super blow does not.
-            if (playerRef.mode == 0 && isUnlocked(sweepLock)) {
+            if (playerRef.powerMode == 0 && isUnlocked(sweepLock)) {
                 if (playerRef.isSweeping()) {
                     playerRef.stopSweeping();
                     return;
@@ -4087,7 +4087,7 @@ public final class GameMidlet extends MIDlet {
                 playerRef.startSweeping();
                 return;
             }
-            if (playerRef.mode == 1) {
+            if (playerRef.powerMode == 1) {
                 playerRef.superBlow();
             }
         }
@@ -4113,7 +4113,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void applyMovement() {
         int moveMode;
-        if ((moveMode = playerRef.motionType) == 0) {
+        if ((moveMode = playerRef.moveMode) == 0) {
             walkInput();
             return;
         }

@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Player2 extends Sprite
 {
-	public int mode;
-	public int timeout;
-	public int countdown;
-	public int motionType;
+	public int powerMode;
+	public int sweepTimer;
+	public int powerTimer;
+	public int moveMode;
 	public int velX;
 	public int velY;
-	public boolean touchingWall;
-	public int airTimer;
-	public int tickCount;
+	public boolean onStairs;
+	public int flightTime;
+	public int trashLevel;
 	public int counter;
-	public Sprite heldItem;
+	public Sprite trashPile;
 	/**
 	 * Set in reset after setImageId, so it follows the image width.
 	 */
@@ -37,7 +37,7 @@ public final class Player2 extends Sprite
 
 		counter = 0;
 		// Each mode has 6 animations. Mode 1 with phase 2 gives animation 8.
-		setAnimation( 6 * mode + phase );
+		setAnimation( 6 * powerMode + phase );
 	}
 	
 	// Opdaterer spilleren hvert billede
@@ -48,9 +48,9 @@ public final class Player2 extends Sprite
 		if( invincibleTimer > 0 )
 			invincibleTimer--;
 	
-		// On the ground airTimer refills by 1 per tick, up to 30. moveFlying spends it.
-		if( motionType == 0 )
-			airTimer = GameMidlet.minInt( airTimer + 1 , 30 );
+		// On the ground flightTime refills by 1 per tick, up to 30. moveFlying spends it.
+		if( moveMode == 0 )
+			flightTime = GameMidlet.minInt( flightTime + 1 , 30 );
 	
 		// Phase 3 is the knockback started by onCollide. It ends after 5 more ticks.
 		if( phase == 3 && ++counter > 5 )
@@ -59,30 +59,30 @@ public final class Player2 extends Sprite
 			setPhase( 0 );
 		}
 	
-		if( mode == 0 )  // Normal state
+		if( powerMode == 0 )  // Normal state
 		{
 			if( phase == 2 )
-				updateCountdown( );
+				updateSweeping( );
 		}
-		else if( mode == 1 )
+		else if( powerMode == 1 )
 		{
 			// In mode 1 the phase 2 action triggers once its animation has played through.
 			if( phase == 2 && ++counter >= GameMidlet.spriteFrameX( GameMidlet.ensureSpriteFrames( sequence ) , animation ) )
 			{
-				Enemy ladder = GameMidlet.findTouchingTarget( );
+				Enemy hooligan = GameMidlet.findTouchingTarget( );
 	
-				if( ladder != null )
-					ladder.onPlayerHit2( this );
+				if( hooligan != null )
+					hooligan.onPlayerHit2( this );
 	
-				Sprite item = GameMidlet.findTouchingObject( );
+				Sprite trashCan = GameMidlet.findTouchingObject( );
 	
-				if( item != null )
-					item.onPlayerHit( this );
+				if( trashCan != null )
+					trashCan.onPlayerHit( this );
 	
-				Enemy special = GameMidlet.findTouchingRoamer( );
+				Enemy dog = GameMidlet.findTouchingRoamer( );
 	
-				if( special != null )
-					special.showPoints( );
+				if( dog != null )
+					dog.showPoints( );
 	
 				velX = 0;
 	
@@ -90,26 +90,26 @@ public final class Player2 extends Sprite
 			}
 	
 			// Mode 1 lasts 120 ticks after activate.
-			if( --countdown == 0 )
+			if( --powerTimer == 0 )
 				deactivate( );
 		}
 	
-		Sprite special = GameMidlet.findTouchingItem( );
+		Sprite item = GameMidlet.findTouchingItem( );
 	
-		if( special != null )
-			special.collect( );
+		if( item != null )
+			item.collect( );
 	
 		updateMotion( );
 	}
 
-	private final void updateCountdown()
+	private final void updateSweeping()
 	{
-		if( --timeout == 0 )
+		if( --sweepTimer == 0 )
 		{
-			if( heldItem != null )
+			if( trashPile != null )
 			{
-				// updateCarried activates mode 1 on every 20th call and then returns true.
-				if( updateCarried( ) )
+				// sweepPile activates mode 1 on every 20th call and then returns true.
+				if( sweepPile( ) )
 					stopSweeping( );
 				else
 					startSweeping( );
@@ -133,7 +133,7 @@ public final class Player2 extends Sprite
 	{
 		// Mode 0 reads speeds[0..1] and mode 1 reads speeds[2..3]. Mode 1 with index 1 gives
 		// 10922. mode must stay 0 or 1.
-		return speeds[ ( mode << 1 ) + index ];
+		return speeds[ ( powerMode << 1 ) + index ];
 	}
 
 	private boolean isWalking()
@@ -148,20 +148,20 @@ public final class Player2 extends Sprite
 	{
 		GameMidlet.playMusic( 44 );
 
-		mode = 1;
-		countdown = 120;
+		powerMode = 1;
+		powerTimer = 120;
 
-		if( motionType == 0 )
+		if( moveMode == 0 )
 			resetState( );
 		else
-			setAnimation( 6 * mode + phase );
+			setAnimation( 6 * powerMode + phase );
 	}
 
 	private void deactivate()
 	{
 		GameMidlet.playMusic( -1 );
 
-		mode = 0;
+		powerMode = 0;
 
 		resetState( );
 	}
@@ -171,11 +171,11 @@ public final class Player2 extends Sprite
 		if( phase == 4 )
 			return;
 
-		if( motionType == 0 )
+		if( moveMode == 0 )
 			moveOnGround( );
-		else if( motionType == 1 )
+		else if( moveMode == 1 )
 			moveFalling( );
-		else if( motionType == 2 )
+		else if( moveMode == 2 )
 			moveFlying( );
 	}
 
@@ -194,7 +194,7 @@ public final class Player2 extends Sprite
 		int gravity = 5461;
 		int probe = GameMidlet.checkFloor( x , y , gravity , halfWidth );
 
-		touchingWall = ( probe & 2 ) != 0;
+		onStairs = ( probe & 2 ) != 0;
 		// If none of the low four bits is set there is nothing underneath, and the player starts
 		// falling.
 		int top = probe & 15;
@@ -205,7 +205,7 @@ public final class Player2 extends Sprite
 			return;
 		}
 
-		if( !touchingWall )
+		if( !onStairs )
 			y += gravity + GameMidlet.hitDistance;
 	}
 
@@ -230,12 +230,12 @@ public final class Player2 extends Sprite
 
 	private void moveFlying()
 	{
-		// While toggle 1 is off, each tick spends airTimer. At zero the player falls.
+		// While toggle 1 is off, each tick spends flightTime. At zero the player falls.
 		if( !GameMidlet.isToggled( 1 ) )
 		{
-			if( --airTimer <= 0 )
+			if( --flightTime <= 0 )
 			{
-				airTimer = 0;
+				flightTime = 0;
 				fall( );
 				return;
 			}
@@ -279,9 +279,9 @@ public final class Player2 extends Sprite
 	public final void startFlying()
 	{
 		// Needs more than 10 ticks of air stored.
-		if( ( phase == 0 || phase == 1 || phase == 2 ) && airTimer > 10 )
+		if( ( phase == 0 || phase == 1 || phase == 2 ) && flightTime > 10 )
 		{
-			motionType = 2;
+			moveMode = 2;
 			setPhase( 5 );
 		}
 	}
@@ -328,7 +328,7 @@ public final class Player2 extends Sprite
 		halfWidth = width / 2;
 		setPosition( x , y );
 
-		airTimer = 30;
+		flightTime = 30;
 
 		// deactivate clears mode first, so land picks a mode 0 animation.
 		deactivate( );
@@ -346,9 +346,9 @@ public final class Player2 extends Sprite
 		{
 			int speed = getSpeed( 0 );
 			velX = direction == 2 ? speed : -speed;
-			// On stairs (touchingWall) the step follows the slope, which rises to the right: up when
+			// On stairs the step follows the slope, which rises to the right: up when
 			// going right, down when going left, as fast as it goes sideways.
-			velY = touchingWall ? -velX : 0;
+			velY = onStairs ? -velX : 0;
 
 			setFlipped( direction == 1 );
 
@@ -394,8 +394,8 @@ public final class Player2 extends Sprite
 		if( phase == 0 || phase == 1 || phase == 2 )
 		{
 			velX = 0;
-			timeout = 12;
-			heldItem = GameMidlet.findEffectNearby( );
+			sweepTimer = 12;
+			trashPile = GameMidlet.findEffectNearby( );
 
 			setPhase( 2 );
 		}
@@ -406,7 +406,7 @@ public final class Player2 extends Sprite
 		if( isSweeping( ) )
 		{
 			setPhase( 0 );
-			heldItem = null;
+			trashPile = null;
 		}
 	}
 
@@ -414,9 +414,9 @@ public final class Player2 extends Sprite
 	{
 		velY = 0;
 		velX = 0;
-		motionType = 0;
+		moveMode = 0;
 
-		touchingWall = ( GameMidlet.checkFloor( x , y , 5461 , halfWidth ) & 2 ) != 0;
+		onStairs = ( GameMidlet.checkFloor( x , y , 5461 , halfWidth ) & 2 ) != 0;
 
 		setPhase( 0 );
 	}
@@ -428,19 +428,19 @@ public final class Player2 extends Sprite
 
 	public final void fall()
 	{
-		motionType = 1;
+		moveMode = 1;
 		setPhase( 5 );
 	}
 
-	private boolean updateCarried()
+	private boolean sweepPile()
 	{
-		boolean timedOut = heldItem.updateTimer( );
+		boolean timedOut = trashPile.updateTimer( );
 
-		tickCount++;
+		trashLevel++;
 
-		if( tickCount == 20 )
+		if( trashLevel == 20 )
 		{
-			tickCount = 0;
+			trashLevel = 0;
 			activate( );
 			return true;
 		}

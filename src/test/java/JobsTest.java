@@ -80,12 +80,12 @@ public class JobsTest {
         phone.play(1);
         Object player = phone.player();
         int ground = Phone.num(player, "y");
-        for (int x = 25; Phone.num(player, "mode") == 0; x += 2) {
+        for (int x = 25; Phone.num(player, "powerMode") == 0; x += 2) {
             sweep(phone, x);
         }
         assertEquals(ground, Phone.num(player, "y"));
         assertEquals(0xEE3322, phone.pixel(3, 4));
-        assertEquals(1, Phone.num(player, "mode"));
+        assertEquals(1, Phone.num(player, "powerMode"));
         assertEquals(44, phone.game("currentMusic"));
         assertEquals(100, phone.game("scoreTrash"));
         Object hooligan = hooligan(phone);
@@ -320,7 +320,7 @@ public class JobsTest {
         phone.choose(111);
         phone.toGame();
         phone.type("3366552");
-        assertEquals(1, Phone.num(phone.player(), "mode"));
+        assertEquals(1, Phone.num(phone.player(), "powerMode"));
         int time = phone.game("timeLeft");
         phone.tick(20);
         assertEquals(time, phone.game("timeLeft"));
@@ -420,7 +420,7 @@ public class JobsTest {
 
     /** Sweeps the pile at tile column x until it is gone. */
     static void sweep(Phone phone, int x) throws Exception {
-        for (int i = 0; pileAt(phone, x) && Phone.num(phone.player(), "mode") == 0; i++) {
+        for (int i = 0; pileAt(phone, x) && Phone.num(phone.player(), "powerMode") == 0; i++) {
             assertTrue("pile at " + x + " left", i < 20);
             phone.walkTo(x);
             phone.pressAction(FIRE);

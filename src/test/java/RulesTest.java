@@ -59,8 +59,8 @@ public class RulesTest {
         phone.release(right);
         phone.pressAction(Canvas.DOWN);
         phone.pressAction(Canvas.DOWN);
-        phone.tickUntil(() -> Phone.num(player, "motionType") == 0, 60);
-        assertTrue((Boolean) Phone.of(player, "touchingWall"));
+        phone.tickUntil(() -> Phone.num(player, "moveMode") == 0, 60);
+        assertTrue((Boolean) Phone.of(player, "onStairs"));
         assertTrue(Phone.num(player, "y") < at(13));
         phone.hold(right);
         phone.tickUntil(() -> Phone.num(player, "x") > at(14), 60);
@@ -69,26 +69,26 @@ public class RulesTest {
         assertEquals(at(10), Phone.num(player, "y"));
         phone.walkTo(17);
         phone.pressAction(Canvas.DOWN);
-        assertEquals(1, Phone.num(player, "motionType"));
-        phone.tickUntil(() -> Phone.num(player, "motionType") == 0, 60);
+        assertEquals(1, Phone.num(player, "moveMode"));
+        phone.tickUntil(() -> Phone.num(player, "moveMode") == 0, 60);
         assertEquals(at(13), Phone.num(player, "y"));
         phone.tick(30);
         phone.hold(up);
         phone.tick(11);
         phone.release(up);
-        assertEquals(2, Phone.num(player, "motionType"));
-        assertEquals(19, Phone.num(player, "airTimer"));
+        assertEquals(2, Phone.num(player, "moveMode"));
+        assertEquals(19, Phone.num(player, "flightTime"));
         assertTrue(Phone.num(player, "y") < at(12));
         phone.pressAction(Canvas.DOWN);
-        assertEquals(2, Phone.num(player, "motionType"));
+        assertEquals(2, Phone.num(player, "moveMode"));
         phone.pressAction(Canvas.DOWN);
-        assertEquals(1, Phone.num(player, "motionType"));
-        phone.tickUntil(() -> Phone.num(player, "motionType") == 0, 60);
+        assertEquals(1, Phone.num(player, "moveMode"));
+        phone.tickUntil(() -> Phone.num(player, "moveMode") == 0, 60);
         phone.tick(30);
         phone.hold(up);
-        phone.tickUntil(() -> Phone.num(player, "motionType") == 1, 60);
+        phone.tickUntil(() -> Phone.num(player, "moveMode") == 1, 60);
         phone.release(up);
-        assertEquals(0, Phone.num(player, "airTimer"));
+        assertEquals(0, Phone.num(player, "flightTime"));
     }
 
     @Test
