@@ -14,7 +14,7 @@ public final class Enemy extends Sprite
 	/**
 	 * All these tables are indexed by variant, so variant must be 0 or 1.
 	 */
-	public static final int[] delays = { 5 , 10 };
+	public static final int[] damageSeconds = { 5 , 10 };
 	public static final int[] initialHits = { 2 , 4 };
 	public static final int[] points = { 10 , 20 };
 	public static final int[] bonusTimes = { 20 , 40 };
@@ -49,11 +49,11 @@ public final class Enemy extends Sprite
 	/**
 	 * stateTimer counts ticks within the current phase.
 	 */
-	private void setPhase( int newIdle )
+	private void setPhase( int newPhase )
 	{
-		setAnimation( newIdle );
+		setAnimation( newPhase );
 
-		phase = newIdle;
+		phase = newPhase;
 		stateTimer = 0;
 	}
 
@@ -92,8 +92,8 @@ public final class Enemy extends Sprite
 		if( phase == 1 )
 		{
 			// Sweeps from the front edge, half the width ahead.
-			int edge = x + ( ((Sprite) this).flipped ? -width : width ) / 2;
-			int vel = ((Sprite) this).flipped ? -speed : speed;
+			int edge = x + ( flipped ? -width : width ) / 2;
+			int vel = flipped ? -speed : speed;
 
 			int hit = GameMidlet.checkHorizontal( edge , y , vel , height );
 
@@ -106,7 +106,7 @@ public final class Enemy extends Sprite
 				x = newX;
 
 			if( hit != 0 || !canMove )
-				setFlipped( !((Sprite) this).flipped );
+				setFlipped( !flipped );
 		}
 	}
 
@@ -148,9 +148,9 @@ public final class Enemy extends Sprite
 		{
 			if( chasing )
 			{
-				// canChase runs first, so a hit ends the chase at once. Without a hit the chase
+				// tryBite runs first, so a hit ends the chase at once. Without a hit the chase
 				// gives up after 34 ticks.
-				if( !canChase( ) && ++chaseTimer == 34 )
+				if( !tryBite( ) && ++chaseTimer == 34 )
 					setPhase( 3 );
 			}
 			else
@@ -164,12 +164,12 @@ public final class Enemy extends Sprite
 		}
 		else if( phase == 2 )
 		{
-			if( ++stateTimer >= GameMidlet.spriteFrameX( GameMidlet.ensureSpriteFrames( sequence ) , animation ) )
+			if( ++stateTimer >= GameMidlet.animationLength( GameMidlet.ensureAnimations( sequence ) , animation ) )
 				setPhase( 3 );
 		}
 		else if( phase == 3 )
 		{
-			if( !canChase( ) )
+			if( !tryBite( ) )
 			{
 				// Keeps trying to hit for 36 ticks, then turns back toward targetX.
 				if( ++stateTimer >= 36 )
@@ -183,7 +183,7 @@ public final class Enemy extends Sprite
 	}
 
 	// Rammer spilleren hvis den står tæt på
-	private boolean canChase()
+	private boolean tryBite()
 	{
 		Player2 player = GameMidlet.player;
 
@@ -250,7 +250,7 @@ public final class Enemy extends Sprite
 			setPhase( 2 );
 
 			// Damage is 5 × 12 = 60 for variant 0, or 10 × 12 = 120 for variant 1.
-			GameMidlet.takeDamage( delays[ variant ] * 12 );
+			GameMidlet.takeDamage( damageSeconds[ variant ] * 12 );
 			return true;
 		}
 
@@ -296,7 +296,7 @@ public final class Enemy extends Sprite
 		{
 			advanceFrame( );
 
-			if( ++stateTimer >= GameMidlet.spriteFrameX( GameMidlet.ensureSpriteFrames( sequence ) , animation ) )
+			if( ++stateTimer >= GameMidlet.animationLength( GameMidlet.ensureAnimations( sequence ) , animation ) )
 			{
 				// idleTimer 0 makes tickWait pick a new move right away.
 				idleTimer = 0;
@@ -319,8 +319,7 @@ public final class Enemy extends Sprite
 			updateSpawning( );
 			advanceFrame( );
 
-			int speed = speeds[ variant ];
-			moveStep( speed );
+			moveStep( speeds[ variant ] );
 		}
 	}
 
@@ -330,17 +329,17 @@ public final class Enemy extends Sprite
 		int offsetX = ( knockback < 0 ? -1 : 1 ) * width / 2;	
 		int hit = GameMidlet.checkHorizontal( x + offsetX , y , knockback , height );
 
-		int targetX = x + knockback + GameMidlet.hitOffset;
-		boolean canMove = GameMidlet.isSolid( targetX , y );
+		int newX = x + knockback + GameMidlet.hitOffset;
+		boolean canMove = GameMidlet.isSolid( newX , y );
 
 		if( canMove )
-			x = targetX;
+			x = newX;
 
 		if( hit != 0 || !canMove )
 			knockback = 0;
 	}
 
-	public final void onPlayerHit2( Player2 player )
+	public final void takeBlow( Player2 player )
 	{
 		GameMidlet.requestSound( 48 );
 
@@ -362,8 +361,7 @@ public final class Enemy extends Sprite
 		else
 		{
 			// Pushed in the direction the player faces.
-			int knockback = ((Sprite) player).flipped ? -16384 : 16384;
-			this.knockback = knockback;
+			knockback = player.flipped ? -16384 : 16384;
 
 			setPhase( 3 );
 		}

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Keeps nearly all game state in static fields; instance holds the one MIDlet. A resource id
  * indexes resourcePaths, and each resource kind maps ids onto its own slots by a fixed offset:
- * images 0, grids 6, sprite sheets 10, sprite frames 20, fonts 27, sounds 43. A slot whose header,
+ * images 0, grids 6, sprite sheets 10, animations 20, fonts 27, sounds 43. A slot whose header,
  * magic or type entry is 0 counts as not loaded.
  */
 public final class GameMidlet extends MIDlet {
@@ -91,11 +91,11 @@ public final class GameMidlet extends MIDlet {
     private static int activeSound;
 
     /**
-     * Two shorts per frame: the value spriteFrameX returns, then the frame's start index into
-     * spritePixels.
+     * Two shorts per animation: its length, which animationLength returns, then its start index
+     * into animationFrames.
      */
-    private static final short[][] spriteFrames = new short[7][];
-    private static final byte[][] spritePixels = new byte[7][];
+    private static final short[][] animationIndex = new short[7][];
+    private static final byte[][] animationFrames = new byte[7][];
 
     // Sprite sheet properties
     private static final int PROP_MAGIC = 0;
@@ -1175,54 +1175,54 @@ public final class GameMidlet extends MIDlet {
         unloadSound(resId - 43);
     }
 
-    // --- Sprite frames ---
+    // --- Animations ---
 
-    private static final void loadSpriteFrames(int id, InputStream stream) throws IOException {
-        // Layout: frame count, pixel byte count, two unsigned shorts per frame, then the pixel
-        // bytes.
+    private static final void readAnimations(int id, InputStream stream) throws IOException {
+        // Layout: animation count, frame byte count, two unsigned shorts per animation, then the
+        // frame bytes.
         DataInputStream dis = new DataInputStream(stream);
-        spriteFrames[id] = new short[dis.readUnsignedShort() << 1];
-        spritePixels[id] = new byte[dis.readUnsignedShort()];
-        for (int i = 0; i < spriteFrames[id].length; i++) {
-            spriteFrames[id][i] = (short) dis.readUnsignedShort();
+        animationIndex[id] = new short[dis.readUnsignedShort() << 1];
+        animationFrames[id] = new byte[dis.readUnsignedShort()];
+        for (int i = 0; i < animationIndex[id].length; i++) {
+            animationIndex[id][i] = (short) dis.readUnsignedShort();
         }
-        dis.readFully(spritePixels[id]);
+        dis.readFully(animationFrames[id]);
     }
 
-    private static final void loadSpriteResource(int id, int resId) {
+    private static final void loadAnimations(int id, int resId) {
         try {
             InputStream stream = openResource(resId);
-            loadSpriteFrames(id, stream);
+            readAnimations(id, stream);
             stream.close();
         } catch (Exception e) {
         }
     }
 
-    private static void clearSpriteFrames(int id) {
-        spriteFrames[id] = null;
-        spritePixels[id] = null;
+    private static void clearAnimations(int id) {
+        animationIndex[id] = null;
+        animationFrames[id] = null;
     }
 
-    public static final int spriteFrameX(int id, int frame) {
-        return spriteFrames[id][frame << 1];
+    public static final int animationLength(int id, int animation) {
+        return animationIndex[id][animation << 1];
     }
 
-    public static final int spritePixel(int id, int frame, int offset) {
-        // offset is counted from the frame's own start in spritePixels.
-        return spritePixels[id][spriteFrames[id][(frame << 1) + 1] + offset];
+    public static final int animationFrame(int id, int animation, int frame) {
+        // frame is counted from the animation's own start in animationFrames.
+        return animationFrames[id][animationIndex[id][(animation << 1) + 1] + frame];
     }
 
-    public static final int ensureSpriteFrames(int resId) {
-        // Frame slot is the resource id minus 20. A null array means not loaded.
+    public static final int ensureAnimations(int resId) {
+        // Animation slot is the resource id minus 20. A null array means not loaded.
         int id = resId - 20;
-        if (spriteFrames[id] == null) {
-            loadSpriteResource(id, resId);
+        if (animationIndex[id] == null) {
+            loadAnimations(id, resId);
         }
         return id;
     }
 
-    private static void releaseSpriteFrames(int resId) {
-        clearSpriteFrames(resId - 20);
+    private static void releaseAnimations(int resId) {
+        clearAnimations(resId - 20);
     }
 
     // --- Sprite sheets ---
@@ -3802,7 +3802,7 @@ public final class GameMidlet extends MIDlet {
 
     // The high half of an event selects the resource kind, the low half the resource
     private static final void runEvent(int event) {
-        // Kinds: 0x10000 image, 0x20000 sound, 0x30000 sprite sheet, 0x40000 sprite frames,
+        // Kinds: 0x10000 image, 0x20000 sound, 0x30000 sprite sheet, 0x40000 animations,
         // 0x50000 font, 0x60000 grid, 0x70000 game event, 0x90000 menu event. 0x80000 does nothing
         // and only adds a step to the bar. Small values 1-7 are commands. 131115 is 0x2002B: sound
         // resource 43.
@@ -3820,7 +3820,7 @@ public final class GameMidlet extends MIDlet {
                 return;
             }
             if ((event & ~0xffff) == 262144) {
-                ensureSpriteFrames(event & 0xffff);
+                ensureAnimations(event & 0xffff);
                 return;
             }
             if ((event & ~0xffff) == 327680) {
@@ -3901,7 +3901,7 @@ public final class GameMidlet extends MIDlet {
     private static final void queueLevelAssets() {
         queueGameLoad();
         queueHudAssets();
-        // Sprite sheets 12..19 and frames 21..26. releaseLevelAssets frees the same ranges.
+        // Sprite sheets 12..19 and animations 21..26. releaseLevelAssets frees the same ranges.
         for (int i = 12; i <= 19; i++) {
             queueEvent(0x30000 | i);
         }
@@ -3919,7 +3919,7 @@ public final class GameMidlet extends MIDlet {
             releaseSpriteSheet(i);
         }
         for (int i = 21; i <= 26; i++) {
-            releaseSpriteFrames(i);
+            releaseAnimations(i);
         }
     }
 

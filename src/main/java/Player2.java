@@ -67,12 +67,12 @@ public final class Player2 extends Sprite
 		else if( powerMode == 1 )
 		{
 			// In mode 1 the phase 2 action triggers once its animation has played through.
-			if( phase == 2 && ++counter >= GameMidlet.spriteFrameX( GameMidlet.ensureSpriteFrames( sequence ) , animation ) )
+			if( phase == 2 && ++counter >= GameMidlet.animationLength( GameMidlet.ensureAnimations( sequence ) , animation ) )
 			{
 				Enemy hooligan = GameMidlet.findTouchingTarget( );
 	
 				if( hooligan != null )
-					hooligan.onPlayerHit2( this );
+					hooligan.takeBlow( this );
 	
 				Sprite trashCan = GameMidlet.findTouchingObject( );
 	

@@ -74,17 +74,17 @@ public class Sprite
 	public final void advanceFrame()
 	{
 		// count must be above zero, or the modulo throws ArithmeticException.
-		int count = GameMidlet.spriteFrameX( GameMidlet.ensureSpriteFrames( sequence ) , animation );
+		int count = GameMidlet.animationLength( GameMidlet.ensureAnimations( sequence ) , animation );
 		frame = ( frame + 1 ) % count;
 	}
 
 	// Beregner bredde og højde i fixed point ud fra billedet
 	public final void updateBounds()
 	{
-		int size = GameMidlet.ensureSpriteSheet( imageId );
+		int sheet = GameMidlet.ensureSpriteSheet( imageId );
 
-		int w = GameMidlet.spriteDimension( size , transform );
-		int h = GameMidlet.spriteOtherDimension( size , transform );
+		int w = GameMidlet.spriteDimension( sheet , transform );
+		int h = GameMidlet.spriteOtherDimension( sheet , transform );
 
 		// Converts image pixels to fixed point at 24 pixels per 65536. A 48-pixel image gives
 		// width 131072.
@@ -110,13 +110,13 @@ public class Sprite
 	{
 		int left = getScreenX();
 		int top = getScreenY();
-		int size = GameMidlet.ensureSpriteSheet( imageId );
+		int sheet = GameMidlet.ensureSpriteSheet( imageId );
 
 		// A sprite counts as visible while any part may overlap the 240x320 view. The width and
 		// height margins keep one partly off the left or top.
-		if( left < GameMidlet.cameraX - GameMidlet.spriteWidth( size ) ||
+		if( left < GameMidlet.cameraX - GameMidlet.spriteWidth( sheet ) ||
 				left >= GameMidlet.cameraX + 240 ||
-				top < GameMidlet.cameraY - GameMidlet.spriteOtherDimension( size , transform ) ||
+				top < GameMidlet.cameraY - GameMidlet.spriteOtherDimension( sheet , transform ) ||
 				top >= GameMidlet.cameraY + 320 )
 			return false;
 
@@ -159,12 +159,12 @@ public class Sprite
 			drawEffect( g );
 		else
 		{
-			int rect = GameMidlet.ensureSpriteFrames( sequence );
-			int sprite = GameMidlet.spritePixel( rect , animation , frame );
+			int animations = GameMidlet.ensureAnimations( sequence );
+			int sheetFrame = GameMidlet.animationFrame( animations , animation , frame );
 
-			int header = GameMidlet.ensureSpriteSheet( imageId );
+			int sheet = GameMidlet.ensureSpriteSheet( imageId );
 
-			GameMidlet.drawSpriteFrameRotated( header , g , sprite , getScreenX( ) , getScreenY( ) , transform );
+			GameMidlet.drawSpriteFrameRotated( sheet , g , sheetFrame , getScreenX( ) , getScreenY( ) , transform );
 		}
 	}
 
@@ -201,10 +201,10 @@ public class Sprite
 
 	public final void drawEffect( Graphics g )
 	{
-		int header = GameMidlet.ensureSpriteSheet( imageId );
+		int sheet = GameMidlet.ensureSpriteSheet( imageId );
 		// frame / 2 shows sheet frames 0, 1 and 2 for two ticks each, which matches updateEffect
 		// removing the sprite at 6.
-		GameMidlet.drawSpriteFrame( header , g , frame / 2 , getScreenX( ) , getScreenY( ) );
+		GameMidlet.drawSpriteFrame( sheet , g , frame / 2 , getScreenX( ) , getScreenY( ) );
 	}
 
 	// Fjerner effekten efter 6 billeder
@@ -256,7 +256,7 @@ public class Sprite
 	{
 		GameMidlet.requestSound( 48 );
 
-		flipped = ((Sprite) p).flipped;
+		flipped = p.flipped;
 
 		setAnimation( ++phase );
 		// Moves 10922 per tick in the direction the player faces.

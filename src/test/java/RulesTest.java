@@ -151,7 +151,7 @@ public class RulesTest {
         int bonus = phone.game("scoreBonus");
         for (int blow = 1; blow <= 4; blow++) {
             assertEquals(2, phone.game("totalCount"));
-            phone.on(big, "onPlayerHit2", player);
+            phone.on(big, "takeBlow", player);
         }
         assertEquals(1, phone.game("totalCount"));
         assertEquals(20, phone.game("scoreBonus") - bonus);
@@ -277,9 +277,9 @@ public class RulesTest {
         Phone phone = Phone.start();
         phone.toMenu();
         // "/u:3" is the player's 12 animations; the sweep of mode 1 (animation 8) has 4 frames.
-        int frames = (Integer) phone.call("GameMidlet", "ensureSpriteFrames", 20);
-        assertEquals(4, phone.call("GameMidlet", "spriteFrameX", frames, 8));
-        assertEquals(8, phone.call("GameMidlet", "spritePixel", frames, 8, 3));
+        int frames = (Integer) phone.call("GameMidlet", "ensureAnimations", 20);
+        assertEquals(4, phone.call("GameMidlet", "animationLength", frames, 8));
+        assertEquals(8, phone.call("GameMidlet", "animationFrame", frames, 8, 3));
         int sheet = (Integer) phone.call("GameMidlet", "ensureSpriteSheet", 11);
         assertEquals(24, phone.call("GameMidlet", "spriteWidth", sheet));
         assertEquals(12, ((Object[]) ((Object[]) phone.get("GameMidlet", "frameImages"))[sheet]).length);
