@@ -206,7 +206,7 @@ public final class Enemy extends Sprite
 		GameMidlet.requestSound( 48 );
 
 		GameMidlet.removeSprite( this );
-		GameMidlet.spawnSpriteCopy( this );
+		GameMidlet.spawnEffect( this );
 
 		int value = 5;
 		GameMidlet.addFloatingText( x , y - height , Integer.toString( value ) );
@@ -267,7 +267,7 @@ public final class Enemy extends Sprite
 				// At most 3 counters are alive at once. spawnCount drops when a counter's
 				// updateTimer finishes.
 				if( spawnCount < 3 )
-					spawnChild( );
+					spawnPile( );
 
 				// The cooldown restarts even when the cap blocks spawning.
 				spawnCooldown = 120;
@@ -277,16 +277,16 @@ public final class Enemy extends Sprite
 		}
 	}
 
-	private void spawnChild()
+	private void spawnPile()
 	{
 		int period = 5;
 		// Every 5th spawn passes 1, which gives a 4-tick counter instead of 3.
-		int child = ++spawnTicks % period == 0 ? 1 : 0;
+		int extra = ++spawnTicks % period == 0 ? 1 : 0;
 
-		Sprite newSprite = new Sprite( );
-		newSprite.spawnWithOwner( child , x , y , this );
+		Sprite pile = new Sprite( );
+		pile.spawnWithOwner( extra , x , y , this );
 
-		GameMidlet.addEffect( newSprite );
+		GameMidlet.addTrashPile( pile );
 		spawnCount++;
 	}
 
@@ -348,7 +348,7 @@ public final class Enemy extends Sprite
 		if( hitsLeft == 0 )
 		{
 			GameMidlet.removeSprite( this );
-			GameMidlet.spawnSpriteCopy( this );
+			GameMidlet.spawnEffect( this );
 
 			int reward = points[ variant ];
 			GameMidlet.addFloatingText( x , y - height , Integer.toString( reward ) );

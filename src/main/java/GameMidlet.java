@@ -342,8 +342,8 @@ public final class GameMidlet extends MIDlet {
     public static Player2 player;
     public static Sprite[] sprites;
     public static int spriteCount;
-    public static Sprite[] effects;
-    public static int effectCount;
+    public static Sprite[] trashPiles;
+    public static int trashPileCount;
     public static Sprite[] visibleSprites;
     public static int visibleCount;
 
@@ -1915,7 +1915,7 @@ public final class GameMidlet extends MIDlet {
 
     // --- Sprites ---
 
-    public static final void spawnSpriteCopy(Sprite parent) {
+    public static final void spawnEffect(Sprite parent) {
         Sprite sprite = new Sprite();
         sprite.startEffect(parent.x, parent.y);
         addSprite(sprite);
@@ -2806,12 +2806,6 @@ public final class GameMidlet extends MIDlet {
         return result;
     }
 
-    private static Sprite[] resizeEffectArray(Sprite[] old, int newSize) {
-        Sprite[] result = new Sprite[newSize];
-        System.arraycopy(old, 0, result, 0, Math.min(old.length, newSize));
-        return result;
-    }
-
     // --- UI slots ---
     // Slot types: 1 game view, 2 choice list, 3 page frame, 4 name entry, 5 text page, 6 summary
 
@@ -3543,8 +3537,8 @@ public final class GameMidlet extends MIDlet {
         short count = stream.readShort();
         int targets = 0;
         sprites = new Sprite[count];
-        effects = new Sprite[count];
-        effectCount = 0;
+        trashPiles = new Sprite[count];
+        trashPileCount = 0;
         visibleCount = 0;
         spriteCount = 0;
         for (int i = 0; i < count; i++) {
@@ -3553,7 +3547,7 @@ public final class GameMidlet extends MIDlet {
             // 5.0.
             int x = (stream.readUnsignedShort() << 16) + 32768;
             int y = (stream.readUnsignedShort() + 1) << 16;
-            // Kinds: 255 player, 253-254 effects, 252 standing actor, 250-251 targets, 247-249
+            // Kinds: 255 player, 253-254 trash piles, 252 standing actor, 250-251 targets, 247-249
             // items 0-2, 246 roaming actor, 245 object, 238-244 items 3-9. Kinds below 238 are
             // skipped.
             if (kind == 255) {
@@ -3561,9 +3555,9 @@ public final class GameMidlet extends MIDlet {
                 player.reset(x, y);
                 playerRef = player;
             } else if (kind >= 253) {
-                Sprite effect;
-                (effect = new Sprite()).spawnWithOwner(kind - 253, x, y, null);
-                addEffect(effect);
+                Sprite pile;
+                (pile = new Sprite()).spawnWithOwner(kind - 253, x, y, null);
+                addTrashPile(pile);
             } else {
                 Sprite sprite;
                 if (kind == 252) {
@@ -3606,13 +3600,13 @@ public final class GameMidlet extends MIDlet {
         int i = visibleCount;
         while (--i >= 0) {
             // visibleSprites is in reverse array order, so walking it backward paints sprites in
-            // array order, later ones on top. Effects follow, and the player is drawn last.
+            // array order, later ones on top. Trash piles follow, and the player is drawn last.
             visibleSprites[i].draw(g);
         }
-        int j = effects.length;
+        int j = trashPiles.length;
         while (--j >= 0) {
-            if (effects[j] != null) {
-                effects[j].drawCounter(g);
+            if (trashPiles[j] != null) {
+                trashPiles[j].drawCounter(g);
             }
         }
         player.drawBlinking(g);
@@ -3668,23 +3662,23 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    public static final void addEffect(Sprite sprite) {
+    public static final void addTrashPile(Sprite sprite) {
         int i;
-        for (i = 0; i < effects.length && effects[i] != null; i++) {
+        for (i = 0; i < trashPiles.length && trashPiles[i] != null; i++) {
         }
-        if (i >= effects.length) {
-            effects = resizeEffectArray(effects, 2 * effects.length);
+        if (i >= trashPiles.length) {
+            trashPiles = resizeSpriteArray(trashPiles, 2 * trashPiles.length);
         }
-        effectCount++;
-        effects[i] = sprite;
+        trashPileCount++;
+        trashPiles[i] = sprite;
     }
 
-    public static final void removeEffect(Sprite sprite) {
-        int i = effects.length;
+    public static final void removeTrashPile(Sprite sprite) {
+        int i = trashPiles.length;
         while (--i >= 0) {
-            if (effects[i] != null && effects[i] == sprite) {
-                effectCount--;
-                effects[i] = null;
+            if (trashPiles[i] != null && trashPiles[i] == sprite) {
+                trashPileCount--;
+                trashPiles[i] = null;
                 break;
             }
         }
@@ -4369,19 +4363,19 @@ public final class GameMidlet extends MIDlet {
                 b.x - b.width / 2, b.y - b.height, b.width, b.height);
     }
 
-    public static final Sprite findEffectNearby() {
+    public static final Sprite findTrashPileNearby() {
         // In the menu phase (pauseFlag 0) every finder returns null.
         if (isPaused()) {
             return null;
         }
-        Sprite[] list = effects;
+        Sprite[] list = trashPiles;
         Sprite hero = player;
         int i = list.length;
         while (--i >= 0) {
-            Sprite effect;
+            Sprite pile;
             // Needs exactly the same y and less than one tile between them.
-            if ((effect = list[i]) != null && hero.y == effect.y && absDiff(hero.x, effect.x) < 65536) {
-                return effect;
+            if ((pile = list[i]) != null && hero.y == pile.y && absDiff(hero.x, pile.x) < 65536) {
+                return pile;
             }
         }
         return null;

@@ -395,7 +395,7 @@ public final class Player2 extends Sprite
 		{
 			velX = 0;
 			sweepTimer = 12;
-			trashPile = GameMidlet.findEffectNearby( );
+			trashPile = GameMidlet.findTrashPileNearby( );
 
 			setPhase( 2 );
 		}

@@ -47,7 +47,7 @@ public class Sprite
 		GameMidlet.requestSound( 47 );
 
 		GameMidlet.removeSprite( this );
-		GameMidlet.spawnSpriteCopy( this );
+		GameMidlet.spawnEffect( this );
 
 		if( variant >= 3 )
 		{
@@ -277,13 +277,13 @@ public class Sprite
 	public int timer;
 	public Enemy owner;
 
-	public final void spawnWithOwner( int state , int x , int y , Enemy owner )
+	public final void spawnWithOwner( int extra , int x , int y , Enemy owner )
 	{
-		this.state = 253;
+		state = 253;
 		setImageId( 18 );
 
 		// The timer starts at 3 plus the given value. drawCounter shows frame timer - 1.
-		timer = 3 + state;
+		timer = 3 + extra;
 		this.owner = owner;
 
 		setPosition( x , y );
@@ -307,7 +307,7 @@ public class Sprite
 			if( owner != null )
 				owner.spawnCount--;
 
-				GameMidlet.removeEffect( this );
+				GameMidlet.removeTrashPile( this );
 
 				if( !GameMidlet.isUnlocked( GameMidlet.extraLock ) )
 				{

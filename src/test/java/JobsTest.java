@@ -429,7 +429,7 @@ public class JobsTest {
     }
 
     static boolean pileAt(Phone phone, int x) {
-        for (Object pile : (Object[]) phone.get("GameMidlet", "effects")) {
+        for (Object pile : (Object[]) phone.get("GameMidlet", "trashPiles")) {
             if (pile != null && Phone.num(pile, "x") >> 16 == x) {
                 return true;
             }

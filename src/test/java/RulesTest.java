@@ -178,7 +178,7 @@ public class RulesTest {
         assertEquals(0, phone.game("cameraX"));
         phone.tick(120);
         assertEquals(1, Phone.num(hooligan, "spawnCount"));
-        assertEquals(7, phone.game("effectCount"));
+        assertEquals(7, phone.game("trashPileCount"));
         phone.walkTo(24);
         assertEquals(24 * 24 + 12 + 24 - 120, phone.game("cameraX"), 24);
         assertEquals(48 * 24 - 240, phone.i("GameMidlet", "maxCameraX"));
