@@ -51,7 +51,10 @@ final class Phone {
             ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
         }
         long begun = System.currentTimeMillis();
-        while (MIDletBridge.getCurrentMIDlet() == before || staticField(MIDletBridge.getCurrentMIDlet().getClass(), "screen") == null) {
+        // The canvas stands before its game thread starts; stopping the thread before that start
+        // would leave the game's own loop running beside the test's ticks.
+        while (MIDletBridge.getCurrentMIDlet() == before || staticField(MIDletBridge.getCurrentMIDlet().getClass(), "screen") == null
+                || of(staticField(MIDletBridge.getCurrentMIDlet().getClass(), "screen"), "gameThread") == null) {
             long waited = System.currentTimeMillis() - begun;
             if (waited > 20000) {
                 throw new AssertionError("GameMidlet did not start");
