@@ -235,16 +235,16 @@ public final class GameMidlet extends MIDlet {
     private static int[] soundSlots = new int[2];
 
     /**
-     * Transition state. With bubbleMode 1, handleMenuAction(bubbleTarget, bubbleArg) runs when
-     * bubbleTimer reaches 0. Mode 0 only animates.
+     * Transition state. With transitionMode 1, handleMenuAction(transitionPage, transitionAction) runs when
+     * transitionTimer reaches 0. Mode 0 only animates.
      */
-    public static int bubbleIcon;
-    public static int bubbleTotal;
-    private static int bubbleTarget;
-    private static int bubbleArg;
-    private static int bubbleMode;
-    public static int bubbleTimer;
-    public static int bubbleAnim;
+    public static int transitionStyle;
+    public static int transitionLength;
+    private static int transitionPage;
+    private static int transitionAction;
+    private static int transitionMode;
+    public static int transitionTimer;
+    public static int transitionColor;
 
     public static Player2 stageView;
 
@@ -554,7 +554,7 @@ public final class GameMidlet extends MIDlet {
         switch (currentMode()) {
             case MODE_LOADING: tickLoading();   break;
             case MODE_PLAYING:
-                tickBubble();
+                tickTransition();
                 processSounds();
                 break;
         }
@@ -1647,7 +1647,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final void showMenu() {
-        startBubble(13, 216, 2);
+        startTransition(13, 216, 2);
     }
 
     private static void resetLevel() {
@@ -1818,7 +1818,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void startTutorial() {
         setPhase(1);
-        startBubble(13, 211, 2);
+        startTransition(13, 211, 2);
     }
 
     private static String replaceKeyNames(String text) {
@@ -2073,15 +2073,15 @@ public final class GameMidlet extends MIDlet {
 
     private static void setFirstPage(int pageId) {
         setPageSlot(0, pageId);
-        // Setting bubbleTimer to 0 cancels a running transition without running its action.
-        bubbleTimer = 0;
+        // Setting transitionTimer to 0 cancels a running transition without running its action.
+        transitionTimer = 0;
     }
 
     private static void showPage(int pageId, int style, int length) {
         setFirstPage(pageId);
 
         if (style != 0) {
-            setBubbleStatic(style, length);
+            showTransition(style, length);
         }
     }
 
@@ -2096,18 +2096,18 @@ public final class GameMidlet extends MIDlet {
             }
         }
 
-        paintBubble(g);
+        paintTransition(g);
     }
 
-    private static void paintBubble(Graphics g) {
-        if (bubbleTimer > 0) {
-            drawTransition(g, bubbleIcon, bubbleProgress(), bubbleAnim);
+    private static void paintTransition(Graphics g) {
+        if (transitionTimer > 0) {
+            drawTransition(g, transitionStyle, transitionProgress(), transitionColor);
         }
     }
 
     // The second page gets the key first; the first page only if the second did not take it
     private static void sendKeyToPages(int key) {
-        if (bubbleTimer <= 0) {
+        if (transitionTimer <= 0) {
             int i = 2;
             while (--i >= 0 && (soundSlots[i] == -1 || !handleSlotAction(soundSlots[i], key))) {
             }
@@ -2116,7 +2116,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void releaseKeyPages(int key) {
         // Both pages receive every press.
-        if (bubbleTimer <= 0) {
+        if (transitionTimer <= 0) {
             for (int i = 0; i < 2; i++) {
                 if (soundSlots[i] != -1) {
                     sendSlotKey(soundSlots[i], key);
@@ -2125,12 +2125,12 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void tickBubble() {
+    private static void tickTransition() {
         // While a transition runs, the pages do not tick. In mode 1 its action runs on the tick it
         // ends.
-        if (bubbleTimer > 0) {
-            if (--bubbleTimer == 0 && bubbleMode == 1) {
-                dispatchPage(bubbleTarget, bubbleArg);
+        if (transitionTimer > 0) {
+            if (--transitionTimer == 0 && transitionMode == 1) {
+                dispatchPage(transitionPage, transitionAction);
             }
             return;
         }
@@ -2147,53 +2147,53 @@ public final class GameMidlet extends MIDlet {
         handleMenuAction(pageId, action);
     }
 
-    private static void showBubbleColor(int pageId, int action, int style, int color) {
-        startBubble(pageId, action, style);
-        bubbleAnim = color;
+    private static void startColorTransition(int pageId, int action, int style, int color) {
+        startTransition(pageId, action, style);
+        transitionColor = color;
     }
 
     // Runs a transition and then sends the action to the page
-    private static void startBubble(int pageId, int action, int style) {
-        bubbleIcon = style;
+    private static void startTransition(int pageId, int action, int style) {
+        transitionStyle = style;
 
-        bubbleTarget = pageId;
-        bubbleArg = action;
+        transitionPage = pageId;
+        transitionAction = action;
 
-        bubbleTotal = 12;
-        // 12 ticks. The colour is reset here; showBubbleColor overrides it afterwards.
-        bubbleTimer = 12;
-        bubbleMode = 1;
-        bubbleAnim = 51;
+        transitionLength = 12;
+        // 12 ticks. The colour is reset here; startColorTransition overrides it afterwards.
+        transitionTimer = 12;
+        transitionMode = 1;
+        transitionColor = 51;
     }
 
-    private static void setBubbleStatic(int style, int length) {
-        bubbleIcon = style;
+    private static void showTransition(int style, int length) {
+        transitionStyle = style;
 
-        bubbleTotal = length;
-        bubbleTimer = length;
+        transitionLength = length;
+        transitionTimer = length;
 
-        bubbleMode = 0;
+        transitionMode = 0;
     }
 
-    private static boolean isBubbleActive() {
-        return bubbleTimer > 0;
+    private static boolean isTransitionRunning() {
+        return transitionTimer > 0;
     }
 
-    private static boolean isBubbleWaiting() {
+    private static boolean isSlideTransition() {
         // Style 1 has no drawing of its own; paintChoice uses it to slide the choice panel.
-        return bubbleTimer > 0 && bubbleIcon == 1;
+        return transitionTimer > 0 && transitionStyle == 1;
     }
 
     /**
      * Mode 0 runs from 65536 down to 0; mode 1 runs from 0 up. With total 12 and timer 3: mode 0
-     * gives 16384, mode 1 gives 49152. bubbleTotal must not be 0 while the timer runs.
+     * gives 16384, mode 1 gives 49152. transitionLength must not be 0 while the timer runs.
      */
-    private static int bubbleProgress() {
-        if (bubbleMode == 0) {
-            return bubbleTimer * 65536 / bubbleTotal;
+    private static int transitionProgress() {
+        if (transitionMode == 0) {
+            return transitionTimer * 65536 / transitionLength;
         }
-        if (bubbleMode == 1) {
-            return (bubbleTotal - bubbleTimer) * 65536 / bubbleTotal;
+        if (transitionMode == 1) {
+            return (transitionLength - transitionTimer) * 65536 / transitionLength;
         }
 
         return 0;
@@ -2675,7 +2675,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void handleMenuAction(int pageId, int action) {
         // pageId is the owner role of the slot that fired. action is an option icon, a choice
-        // value, or a deferred bubble action for role 13.
+        // value, or a deferred transition action for role 13.
         if (pageId == 0) {
             if (action == 14) { openMainMenu(1, 12);  return; }
         } else if (pageId == 7) {
@@ -2683,7 +2683,7 @@ public final class GameMidlet extends MIDlet {
             if (action >= 100) { setLevelProgress(action - 100); return; }
         } else if (pageId == 1) {
             // The back option leads through a transition to action 202, the title screen.
-            if (action == 11) { startBubble(13, 202, 1); return; }
+            if (action == 11) { startTransition(13, 202, 1); return; }
             if (action == 0) { startTutorial();          return; }
             if (action == 1) {
                 if (isPlaying()) { openConfirmMenu();    return; }
@@ -2713,7 +2713,7 @@ public final class GameMidlet extends MIDlet {
         } else if (pageId == 9) {
             // Summary finished: level assets are freed, then action 219 advances the level.
             releaseLevelAssets();
-            startBubble(13, 219, 2);
+            startTransition(13, 219, 2);
             return;
         } else if (pageId == 11) {
             if (action == 11) { openMainMenu(0, 0); setChoiceValueAt(optionSlot, 6); return;  }
@@ -2727,12 +2727,12 @@ public final class GameMidlet extends MIDlet {
         } else if (pageId == 12) {
             addHighScore(score, getNameText()); openScoresMenu(true); return;
         } else if (pageId == 13) {
-            // Codes come from startBubble and showBubbleColor calls elsewhere in this class.
+            // Codes come from startTransition and startColorTransition calls elsewhere in this class.
             if (action == 201) { showTitleScreen(2, 12); return; }
             else if (action == 202) { showTitleScreen(0, 0); return; }
             else if (action == 203) { openMainMenu(1, 12); return; }
             else if (action == 213) { returnToMenu(); return;  }
-            else if (action == 215) { setBubbleStatic(2, 6); queueStartup(); return; }
+            else if (action == 215) { showTransition(2, 6); queueStartup(); return; }
             else if (action == 211) { resumeLevelLoad(); return; }
             else if (action == 216) { resetLevel(); return;  }
             else if (action == 219) { advanceLevel(); return;  }
@@ -2913,7 +2913,7 @@ public final class GameMidlet extends MIDlet {
 
     private static boolean gameSlotAction() {
         // The game's soft key leads through a transition to action 213, which returns to the menu.
-        startBubble(13, 213, 2);
+        startTransition(13, 213, 2);
         return true;
     }
 
@@ -2982,7 +2982,7 @@ public final class GameMidlet extends MIDlet {
         if (slotRefs[pageId] != -1) {
             paintSlot(slotRefs[pageId], g);
         }
-        if (bubbleTimer == 0) {
+        if (transitionTimer == 0) {
             // Blinking options show for 4 ticks, then hide for 4.
             if (slotTexts[pageId][0] != null && (!slotBlink[pageId][0] || blinkTick / 4 % 2 != 0)) {
                 drawOption(g, slotIcons[pageId][0], slotTexts[pageId][0], 4);
@@ -2994,7 +2994,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void textSlotKey(int pageId, int key) {
-        if (!isBubbleActive()) {
+        if (!isTransitionRunning()) {
             // Fire acts as option 0 unless the child is a choice list or name entry (type below
             // 5), which handle fire themselves.
             if (GameCanvas.keyToMask(key) == 32 && (slotRefs[pageId] == -1 || slotType(slotRefs[pageId]) >= 5)) {
@@ -3015,7 +3015,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean textSlotAction(int pageId, int action) {
-        if (!isBubbleActive()) {
+        if (!isTransitionRunning()) {
             // The child gets the action first, then the slot's own option. Always returns true, so
             // the key goes no further.
             if (slotRefs[pageId] != -1 && handleSlotAction(slotRefs[pageId], action)) {
@@ -3092,9 +3092,9 @@ public final class GameMidlet extends MIDlet {
 
     private static void paintChoice(Graphics g) {
         int x = 8;
-        if (isBubbleWaiting()) {
+        if (isSlideTransition()) {
             // Slides in from x 240 to x 0 as a style 1 transition counts down.
-            x = fixedMul(240, bubbleProgress());
+            x = fixedMul(240, transitionProgress());
         }
 
         int font = ensureFont(OFFSET_FONT + 0);
@@ -3127,7 +3127,7 @@ public final class GameMidlet extends MIDlet {
         drawGridCell(grid, g, frame++, x, arrowY);
         drawGridCell(grid, g, frame, x + 216 - gridCellWidth(grid), arrowY);
 
-        if (bubbleTimer == 0) {
+        if (transitionTimer == 0) {
             drawOption(g, 15, "", 4);
         }
     }
@@ -3759,8 +3759,8 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void tickLoading() {
-        if (bubbleTimer > 0) {
-            bubbleTimer--;
+        if (transitionTimer > 0) {
+            transitionTimer--;
         }
         processEvent();
     }
@@ -3791,7 +3791,7 @@ public final class GameMidlet extends MIDlet {
         if (loadingText != null) {
             drawBanner(g, loadingText, 160);
         }
-        paintBubble(g);
+        paintTransition(g);
     }
 
     // The high half of an event selects the resource kind, the low half the resource
@@ -3844,12 +3844,12 @@ public final class GameMidlet extends MIDlet {
                     return;
                 }
                 if (event == 3) {
-                    showBubbleColor(13, 215, 2, 51);
+                    startColorTransition(13, 215, 2, 51);
                     return;
                 }
                 if (event == 4) {
                     unloadImageSlot(0);
-                    startBubble(13, 201, 2);
+                    startTransition(13, 201, 2);
                     return;
                 }
                 if (event == 5) {
@@ -4551,7 +4551,7 @@ public final class GameMidlet extends MIDlet {
             drawTransition(g, 2, (12 - summaryTick) * 65536 / 12, 0);
             return;
         }
-        if (bubbleTimer == 0) {
+        if (transitionTimer == 0) {
             drawOption(g, 14, "", 4);
         }
     }

@@ -88,11 +88,11 @@ final class Phone {
 
     /** Ticks until nothing is loading and no transition runs. */
     void settle() throws Exception {
-        tickUntil(() -> game("mode") == 2 && game("bubbleTimer") == 0, 600);
+        tickUntil(() -> game("mode") == 2 && game("transitionTimer") == 0, 600);
     }
 
     void toMenu() throws Exception {
-        tickUntil(() -> page() == 0 && game("mode") == 2 && game("bubbleTimer") == 0, 600);
+        tickUntil(() -> page() == 0 && game("mode") == 2 && game("transitionTimer") == 0, 600);
         pressAction(Canvas.FIRE);
         settle();
     }
@@ -109,7 +109,7 @@ final class Phone {
 
     /** Ticks until the level is loaded and shown, ready for play. */
     void toGame() throws Exception {
-        tickUntil(() -> page() == -1 && game("gameState") == 1 && game("mode") == 2 && game("bubbleTimer") == 0, 600);
+        tickUntil(() -> page() == -1 && game("gameState") == 1 && game("mode") == 2 && game("transitionTimer") == 0, 600);
     }
 
     Object player() {
