@@ -356,7 +356,7 @@ public final class Enemy extends Sprite
 			// Time bonus is 20 × 12 = 240 or 40 × 12 = 480.
 			GameMidlet.addTime( bonusTimes[ variant ] * 12 );
 
-			GameMidlet.countdownDone( );
+			GameMidlet.targetRemoved( );
 		}
 		else
 		{

@@ -69,9 +69,9 @@ public final class GameMidlet extends MIDlet {
     private static final Font[] fonts = new Font[2];
 
     // Sound types
-    private static final byte snd_TONE = 2;
-    private static final byte snd_MIDI = 1;
-    private static final byte snd_UNKNOWN = 0;
+    private static final byte SOUND_TONE = 2;
+    private static final byte SOUND_MIDI = 1;
+    private static final byte SOUND_UNKNOWN = 0;
 
     /**
      * Compared with the first four bytes of a sound resource, read big-endian.
@@ -141,8 +141,8 @@ public final class GameMidlet extends MIDlet {
     /**
      * Indexed by grid id, which is the resource id minus 6.
      */
-    public static final int[] gridWidths = new int[]{6, 6, 1, 1};
-    public static final int[] gridHeights = new int[]{8, 8, 3, 4};
+    public static final int[] gridRows = new int[]{6, 6, 1, 1};
+    public static final int[] gridColumns = new int[]{8, 8, 3, 4};
 
     private static final int[] gridData = new int[24];
 
@@ -165,7 +165,7 @@ public final class GameMidlet extends MIDlet {
 
     public static int bestLevel;
     public static int currentLevel;
-    public static int totalCount;
+    public static int targetsLeft;
     public static int score;
     public static int scoreTrash;
     public static int scoreBonus;
@@ -189,11 +189,11 @@ public final class GameMidlet extends MIDlet {
      * 0 in the menu phase and 1 in the level phase. It is set when menu or level assets are
      * queued.
      */
-    private static int pauseFlag;
+    private static int gamePhase;
     /**
      * Level being started. Level 0 starts with every action locked.
      */
-    private static int selectedItem;
+    private static int selectedLevel;
 
     public static final int GS_PLAYING = 1;
     public static final int GS_SCORE_PENDING = 2;
@@ -232,7 +232,7 @@ public final class GameMidlet extends MIDlet {
      * The two page layers: index 0 is the base page and index 1 the overlay. -1 marks an empty
      * layer.
      */
-    private static int[] soundSlots = new int[2];
+    private static int[] pageSlots = new int[2];
 
     /**
      * Transition state. With transitionMode 1, handleMenuAction(transitionPage, transitionAction) runs when
@@ -252,7 +252,7 @@ public final class GameMidlet extends MIDlet {
      * Entry 0 is the fill; each later entry is one border ring, drawn one pixel further out.
      */
     public static final int[][] panelColors = new int[][]{{51, 16737826, 16750865, 0}};
-    public static final int[][] buttonColors = new int[][]{{16737826, 16750865}};
+    public static final int[][] scrollBarColors = new int[][]{{16737826, 16750865}};
     public static final int[] accentColor = new int[]{16763904};
 
     public static int stageImage;
@@ -390,8 +390,8 @@ public final class GameMidlet extends MIDlet {
     public static int allLocks = sweepLock | flyLock | extraLock;
 
     public static Player2 playerRef;
-    public static int hitCounter;
-    public static boolean tapArmed;
+    public static int downTapTicks;
+    public static boolean downTapArmed;
     private static int lockedFlags;
 
     /**
@@ -750,7 +750,7 @@ public final class GameMidlet extends MIDlet {
         return spriteHeight(fontMetrics[PROP_FONT_IMAGE + id]);
     }
 
-    private static int stringWidth2(int id, String str) {
+    private static int stringWidth(int id, String str) {
         if (fontMetrics[PROP_FONT_TYPE + id] == -1) {
             return fonts[id].stringWidth(str);
         }
@@ -766,13 +766,13 @@ public final class GameMidlet extends MIDlet {
 
         int i = str.length();
         while (--i >= 0) {
-            width += charWidth2(id, str.charAt(i));
+            width += charWidth(id, str.charAt(i));
         }
 
         return width;
     }
 
-    private static int charWidth2(int id, char ch) {
+    private static int charWidth(int id, char ch) {
         if (fontMetrics[PROP_FONT_TYPE + id] == -1) {
             return fonts[id].charWidth(ch);
         }
@@ -833,9 +833,9 @@ public final class GameMidlet extends MIDlet {
 
         // For sprite fonts the anchor is resolved here by moving (x, y) to the top-left corner.
         if ((anchor & Graphics.RIGHT) != 0) {
-            x -= stringWidth2(id, str);
+            x -= stringWidth(id, str);
         } else if ((anchor & Graphics.HCENTER) != 0) {
-            x -= stringWidth2(id, str) >> 1;
+            x -= stringWidth(id, str) >> 1;
         }
 
         if ((anchor & Graphics.BOTTOM) != 0) {
@@ -999,13 +999,13 @@ public final class GameMidlet extends MIDlet {
 
         // Reads the first four bytes of the resource to tell the format.
         if ((header = new DataInputStream(input).readInt()) == MIDI_HEADER) {
-            return snd_MIDI;
+            return SOUND_MIDI;
         }
         if ((header & ~0xff) == TONE_HEADER) {
-            return snd_TONE;
+            return SOUND_TONE;
         }
 
-        return snd_UNKNOWN;
+        return SOUND_UNKNOWN;
     }
 
     private static void loadSoundSlot(int id, int resId) {
@@ -1015,10 +1015,10 @@ public final class GameMidlet extends MIDlet {
             byte type = sniffSoundType(openResource(resId));
 
             switch (type) {
-                case snd_TONE:
+                case SOUND_TONE:
                     loadSoundResource(id, resId);
                     break;
-                case snd_MIDI:
+                case SOUND_MIDI:
                     createPlayer(id, resId, "audio/midi");
                     break;
             }
@@ -1033,7 +1033,7 @@ public final class GameMidlet extends MIDlet {
      */
     private static void unloadSound(int id) {
         switch (soundTypes[id]) {
-            case snd_TONE:
+            case SOUND_TONE:
                 sounds[id] = null;
                 break;
             default:
@@ -1052,7 +1052,7 @@ public final class GameMidlet extends MIDlet {
                 break;
         }
 
-        soundTypes[id] = snd_UNKNOWN;
+        soundTypes[id] = SOUND_UNKNOWN;
     }
 
     /**
@@ -1061,9 +1061,9 @@ public final class GameMidlet extends MIDlet {
      */
     private static final void playSound(int id, int count) {
         switch (soundTypes[id]) {
-            case snd_TONE:
+            case SOUND_TONE:
                 if (activeSound >= 0 && sounds[activeSound] != null
-                        && soundTypes[activeSound] != snd_TONE
+                        && soundTypes[activeSound] != SOUND_TONE
                         && id != activeSound) {
                     try {
                         ((Player) sounds[activeSound]).stop();
@@ -1133,7 +1133,7 @@ public final class GameMidlet extends MIDlet {
      */
     private static void stopSound(int id) {
         switch (soundTypes[id]) {
-            case snd_TONE:
+            case SOUND_TONE:
                 if (sounds[id] != null) {
                     ((Sound) sounds[id]).stop();
                 }
@@ -1228,10 +1228,10 @@ public final class GameMidlet extends MIDlet {
     // --- Sprite sheets ---
 
     // Appends one block of frames to the sheet, growing the arrays when a block is already present
-    private static final void readSpriteFrame(int index, DataInputStream input, int frameCount) throws IOException {
+    private static final void readFrameBlock(int index, DataInputStream input, int frameCount) throws IOException {
         int prevFrames = frameImages[index] != null ? frameImages[index].length : 0;
-        int prevOffsets = frameRects[index] != null ? frameRects[index].length : 0;
-        int prevPalettes = frameOffsets[index] != null ? frameOffsets[index].length : 0;
+        int prevRects = frameRects[index] != null ? frameRects[index].length : 0;
+        int prevOffsets = frameOffsets[index] != null ? frameOffsets[index].length : 0;
 
         if (frameImages[index] == null) {
             frameImages[index] = new Image[frameCount];
@@ -1242,27 +1242,27 @@ public final class GameMidlet extends MIDlet {
             System.arraycopy(frameImages[index], 0, newFrames, 0, prevFrames);
             frameImages[index] = newFrames;
 
-            short[] newOffsets = new short[prevOffsets + (frameCount << 2)];
-            System.arraycopy(frameRects[index], 0, newOffsets, 0, prevOffsets);
-            frameRects[index] = newOffsets;
+            short[] newRects = new short[prevRects + (frameCount << 2)];
+            System.arraycopy(frameRects[index], 0, newRects, 0, prevRects);
+            frameRects[index] = newRects;
 
-            int[] newPalettes = new int[prevPalettes + 1];
-            System.arraycopy(frameOffsets[index], 0, newPalettes, 0, prevPalettes);
-            frameOffsets[index] = newPalettes;
+            int[] newOffsets = new int[prevOffsets + 1];
+            System.arraycopy(frameOffsets[index], 0, newOffsets, 0, prevOffsets);
+            frameOffsets[index] = newOffsets;
         }
 
-        frameOffsets[index][prevPalettes] = input.readInt();
+        frameOffsets[index][prevOffsets] = input.readInt();
 
         for (int i = 0; i < frameCount; i++) {
             // Origins are signed bytes, so they range from -128 to 127.
-            frameRects[index][prevOffsets + (i << 2) + 2] = (short) input.readByte();
-            frameRects[index][prevOffsets + (i << 2) + 3] = (short) input.readByte();
+            frameRects[index][prevRects + (i << 2) + 2] = (short) input.readByte();
+            frameRects[index][prevRects + (i << 2) + 3] = (short) input.readByte();
             byte[] bytes = new byte[input.readInt()];
             input.readFully(bytes);
             frameImages[index][prevFrames + i] = createImageFromBytes(bytes, 0, bytes.length);
             // Width and height come from the decoded image, not from the stream.
-            frameRects[index][prevOffsets + (i << 2) + 0] = (short) frameImages[index][prevFrames + i].getWidth();
-            frameRects[index][prevOffsets + (i << 2) + 1] = (short) frameImages[index][prevFrames + i].getHeight();
+            frameRects[index][prevRects + (i << 2) + 0] = (short) frameImages[index][prevFrames + i].getWidth();
+            frameRects[index][prevRects + (i << 2) + 1] = (short) frameImages[index][prevFrames + i].getHeight();
         }
     }
 
@@ -1276,7 +1276,7 @@ public final class GameMidlet extends MIDlet {
         // Every block holds the same frameCount frames. End of stream throws EOFException, which
         // loadSpriteSheet catches; blocks already read stay in place.
         while (input.readInt() == FRAME_MAGIC) {
-            readSpriteFrame(index, input, frameCount);
+            readFrameBlock(index, input, frameCount);
         }
     }
 
@@ -1299,7 +1299,7 @@ public final class GameMidlet extends MIDlet {
     private static int loadSpriteSheetSlot(int resId) {
         int id;
         // Sheet slot is the resource id minus 10. This call reads even when the slot already holds
-        // frames, and readSpriteFrame then appends to them.
+        // frames, and readFrameBlock then appends to them.
         loadSpriteSheet(id = resId - 10, resId);
         return id;
     }
@@ -1473,14 +1473,14 @@ public final class GameMidlet extends MIDlet {
             // Words wider than the line are cut down until they fit
             while (true) {
                 token = str.substring(start, end);
-                if ((w = stringWidth2(fontId, token)) <= maxWidth) {
+                if ((w = stringWidth(fontId, token)) <= maxWidth) {
                     break;
                 }
                 end--;
             }
             // A joining space costs its own width plus a spacing gap on each side. Example: space
             // 3 and spacing 1 cost 5.
-            int spaceW = lineW > 0 ? charWidth2(fontId, ' ') + 2 * spacing : 0;
+            int spaceW = lineW > 0 ? charWidth(fontId, ' ') + 2 * spacing : 0;
             if (lineW + spaceW + w > maxWidth) {
                 buffer.append('\n');
                 lineW = 0;
@@ -1581,7 +1581,7 @@ public final class GameMidlet extends MIDlet {
 
             // The grid's image comes from the same resource id; its header is read here, then the
             // image is decoded from a new stream.
-            setGridInfo(id, loadImage(resId), gridHeights[id], gridWidths[id]);
+            setGridInfo(id, loadImage(resId), gridColumns[id], gridRows[id]);
         } catch (Exception e) {
         }
     }
@@ -1654,12 +1654,12 @@ public final class GameMidlet extends MIDlet {
         playMusic(-1);
         score = 0;
         flashTimer = 0;
-        updateScoreDisplay(currentLevel);
+        reportLevelStart(currentLevel);
     }
 
-    private static final void updateScoreDisplay(int level) {
+    private static final void reportLevelStart(int level) {
         synchronized (screen) {
-            selectedItem = level;
+            selectedLevel = level;
             TaskScheduler.scheduleTimedTask(currentLevel * 100 / 12, score, currentLevel);
         }
     }
@@ -1667,7 +1667,7 @@ public final class GameMidlet extends MIDlet {
     private static void startLevel() {
         synchronized (screen) {
             // Level 0 keeps every action locked; any other level unlocks them all.
-            if (selectedItem == 0) {
+            if (selectedLevel == 0) {
                 resetLocks();
             } else {
                 clearLock(allLocks);
@@ -1679,20 +1679,20 @@ public final class GameMidlet extends MIDlet {
             newLevelPending = true;
             // Par in seconds times 12 ticks. Level 0 uses resource 42, so levelPar[11] = 180 gives
             // 2160 ticks.
-            timeLeft = levelPar[levelIds[selectedItem] - 31] * 12;
+            timeLeft = levelPar[levelIds[selectedLevel] - 31] * 12;
 
             // Level assets are loaded through the queue, so play starts only after the queue
             // drains.
-            startLoadingLevel(selectedItem, true);
+            startLoadingLevel(selectedLevel, true);
         }
     }
 
     private static void setPhase(int flag) {
-        pauseFlag = flag;
+        gamePhase = flag;
     }
 
-    private static boolean isPaused() {
-        return pauseFlag == 0;
+    private static boolean isMenuPhase() {
+        return gamePhase == 0;
     }
 
     private static void advanceLevel() {
@@ -1707,7 +1707,7 @@ public final class GameMidlet extends MIDlet {
             saveGame();
         }
 
-        updateScoreDisplay(currentLevel);
+        reportLevelStart(currentLevel);
     }
 
     public static final void onWin() {
@@ -1762,7 +1762,7 @@ public final class GameMidlet extends MIDlet {
             }
 
             // The clock loses one tick per game tick. Reaching 0 ends the level as lost.
-            decreaseHealth(1);
+            decreaseTime(1);
             return;
         }
 
@@ -1779,10 +1779,10 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    public static final void countdownDone() {
-        // totalCount starts at the number of kind 250-251 objects. The last one completes the
+    public static final void targetRemoved() {
+        // targetsLeft starts at the number of kind 250-251 objects. The last one completes the
         // level.
-        if (--totalCount == 0) {
+        if (--targetsLeft == 0) {
             beginScoreCount(true);
         }
     }
@@ -1795,10 +1795,10 @@ public final class GameMidlet extends MIDlet {
     public static final void takeDamage(int value) {
         // value is in ticks, so 24 takes 2 seconds. flashTimer also makes the clock icon blink.
         flashTimer = 12;
-        decreaseHealth(value);
+        decreaseTime(value);
     }
 
-    private static void decreaseHealth(int value) {
+    private static void decreaseTime(int value) {
         // Toggle 0 leaves the clock untouched.
         if (!isToggled(0)) {
             timeLeft = maxInt(timeLeft - value, 0);
@@ -1870,7 +1870,7 @@ public final class GameMidlet extends MIDlet {
 
         if (!isSaveEnabled()) return;
 
-        RecordStore recordStore2 = null;
+        RecordStore recordStore = null;
         try  {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output;
@@ -1879,13 +1879,13 @@ public final class GameMidlet extends MIDlet {
 
             byte[] data = bytes.toByteArray();
 
-            recordStore2 = RecordStore.openRecordStore("SaveGameStore", true);
-            recordStore2.addRecord(data, 0, data.length);
+            recordStore = RecordStore.openRecordStore("SaveGameStore", true);
+            recordStore.addRecord(data, 0, data.length);
 
-            recordStore2.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             try {
-                recordStore2.closeRecordStore();
+                recordStore.closeRecordStore();
             } catch (Exception e2) {
             }
         }
@@ -1955,7 +1955,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean isPausedLevel() {
-        return pauseFlag == 1 && gameState == GS_PLAYING;
+        return gamePhase == 1 && gameState == GS_PLAYING;
     }
 
     public static final void pauseLevelPrompt() {
@@ -1988,7 +1988,7 @@ public final class GameMidlet extends MIDlet {
                     cheatProgress[i] = 0;
                     // Codes 0-2 always succeed. Codes 3-4 succeed only while playing; otherwise no
                     // banner shows.
-                    if (i < 3 ? toggleOption(i) : handleMainMenuItem(i)) {
+                    if (i < 3 ? toggleCheat(i) : runCheat(i)) {
                         cheatIndex = i;
                         // The banner lasts 12 paints.
                         cheatTimer = 12;
@@ -2023,7 +2023,7 @@ public final class GameMidlet extends MIDlet {
         return toggles[which];
     }
 
-    private static final boolean handleMainMenuItem(int index) {
+    private static final boolean runCheat(int index) {
         if (gameState == GS_PLAYING) {
             if (index == 3) {
                 player.activate();
@@ -2037,7 +2037,7 @@ public final class GameMidlet extends MIDlet {
         return false;
     }
 
-    private static final boolean toggleOption(int which) {
+    private static final boolean toggleCheat(int which) {
         if (which < 3) {
             toggles[which] = !toggles[which];
             return true;
@@ -2047,7 +2047,7 @@ public final class GameMidlet extends MIDlet {
 
     // --- Pages ---
 
-    private static int menuItemMode(int index) {
+    private static int optionIconCell(int index) {
         switch (index) {
             // Maps an option icon to a grid cell: 11 gives cell 2, 14 gives cell 0, anything else
             // cell 1.
@@ -2059,16 +2059,16 @@ public final class GameMidlet extends MIDlet {
 
     private static void clearPageSlots() {
         int i = 2;
-        while (--i >= 0) soundSlots[i] = -1;
+        while (--i >= 0) pageSlots[i] = -1;
     }
 
     private static final void setPageSlot(int slot, int pageId) {
         // The replaced page is freed, together with any child it owns.
-        if (soundSlots[slot] != -1) {
-            freeSlot(soundSlots[slot]);
+        if (pageSlots[slot] != -1) {
+            freeSlot(pageSlots[slot]);
         }
 
-        soundSlots[slot] = pageId;
+        pageSlots[slot] = pageId;
     }
 
     private static void setFirstPage(int pageId) {
@@ -2091,8 +2091,8 @@ public final class GameMidlet extends MIDlet {
 
     private static void paintPages(Graphics g) {
         for (int i = 0; i < 2; i++) {
-            if (soundSlots[i] != -1) {
-                paintSlot(soundSlots[i], g);
+            if (pageSlots[i] != -1) {
+                paintSlot(pageSlots[i], g);
             }
         }
 
@@ -2109,7 +2109,7 @@ public final class GameMidlet extends MIDlet {
     private static void sendKeyToPages(int key) {
         if (transitionTimer <= 0) {
             int i = 2;
-            while (--i >= 0 && (soundSlots[i] == -1 || !handleSlotAction(soundSlots[i], key))) {
+            while (--i >= 0 && (pageSlots[i] == -1 || !handleSlotAction(pageSlots[i], key))) {
             }
         }
     }
@@ -2118,8 +2118,8 @@ public final class GameMidlet extends MIDlet {
         // Both pages receive every press.
         if (transitionTimer <= 0) {
             for (int i = 0; i < 2; i++) {
-                if (soundSlots[i] != -1) {
-                    sendSlotKey(soundSlots[i], key);
+                if (pageSlots[i] != -1) {
+                    sendSlotKey(pageSlots[i], key);
                 }
             }
         }
@@ -2137,8 +2137,8 @@ public final class GameMidlet extends MIDlet {
 
         int i = 2;
         while (--i >= 0) {
-            if (soundSlots[i] != -1) {
-                tickSlot(soundSlots[i]);
+            if (pageSlots[i] != -1) {
+                tickSlot(pageSlots[i]);
             }
         }
     }
@@ -2357,17 +2357,17 @@ public final class GameMidlet extends MIDlet {
      * Scroll bar: the track sits at x 222 from y 38 + offset, and the thumb covers top to bottom
      * relative to it.
      */
-    private static void drawButtonFrame(Graphics g, int index, int offset, int top, int bottom) {
+    private static void drawScrollBar(Graphics g, int index, int offset, int top, int bottom) {
         int y = 38 + offset;
 
-        g.setColor(buttonColors[index][0]);
+        g.setColor(scrollBarColors[index][0]);
         g.fillRoundRect(222, y, 4, 254 - offset, 4, 4);
 
-        g.setColor(buttonColors[index][1]);
+        g.setColor(scrollBarColors[index][1]);
         g.fillRoundRect(221, y + top, 6, bottom - top, 4, 4);
     }
 
-    private static final void drawMenuItem(Graphics g, int icon, int x, int y, int anchor) {
+    private static final void drawOptionIcon(Graphics g, int icon, int x, int y, int anchor) {
         int grid;
         // Option icons sit 5 px in from the screen side and 4 px above the bottom.
         int cellW = gridCellWidth(grid = ensureGrid(8));
@@ -2382,18 +2382,18 @@ public final class GameMidlet extends MIDlet {
             y -= 4;
         }
 
-        drawGridCell(grid, g, menuItemMode(icon), x, y - gridCellHeight(grid));
+        drawGridCell(grid, g, optionIconCell(icon), x, y - gridCellHeight(grid));
     }
 
     private static void drawOption(Graphics g, int icon, String text, int position) {
         // Position 8 is the right corner (40 = BOTTOM|RIGHT) and 4 the left corner (36 =
         // BOTTOM|LEFT). text is not drawn.
         if (position == 8) {
-            drawMenuItem(g, icon, 240, 320, 40);
+            drawOptionIcon(g, icon, 240, 320, 40);
             return;
         }
         if (position == 4) {
-            drawMenuItem(g, icon, 0, 320, 36);
+            drawOptionIcon(g, icon, 0, 320, 36);
         }
     }
 
@@ -2483,8 +2483,8 @@ public final class GameMidlet extends MIDlet {
     // --- Menus ---
 
     private static void showLevelList() {
-        int choiceId = allocTextSlot(7);
-        int scrollId = allocChoiceSlot(7);
+        int pageId = allocTextSlot(7);
+        int choiceId = allocChoiceSlot(7);
 
         int count;
         // One entry per selectable level. Value 100 + i lets handleMenuAction map the choice back
@@ -2498,12 +2498,12 @@ public final class GameMidlet extends MIDlet {
         }
         setChoices(labels, values);
 
-        setSlotRef(choiceId, scrollId);
-        setSlotText(choiceId, 1, "", 11);
+        setSlotRef(pageId, choiceId);
+        setSlotText(pageId, 1, "", 11);
 
         // The highest listed level is preselected.
-        setChoiceValueAt(choiceId, values[count - 1]);
-        setFirstPage(choiceId);
+        setChoiceValueAt(pageId, values[count - 1]);
+        setFirstPage(pageId);
     }
 
     private static void showTitleScreen(int style, int length) {
@@ -2597,7 +2597,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void openAboutMenu() {
-        int t_page = allocTextSlot(4);
+        int pageId = allocTextSlot(4);
         setHint("About");
 
         String[] labels = new String[]{
@@ -2610,10 +2610,10 @@ public final class GameMidlet extends MIDlet {
             "Design:\nAlex Carter\n\nCoding:\nSam Brooks\nChris Hale\n\nGraphics:\nJordan Reed\n\nSound:\nTaylor Quinn\n\nSpecial thanks to:\nMorgan Ellis\nCasey Dunn"
         };
 
-        setSlotRef(t_page, createTextPage(labels, texts));
+        setSlotRef(pageId, createTextPage(labels, texts));
 
-        setSlotText(t_page, 1, "", 11);
-        setFirstPage(t_page);
+        setSlotText(pageId, 1, "", 11);
+        setFirstPage(pageId);
     }
 
     private static void openScoresMenu(boolean fromGame) {
@@ -2631,24 +2631,24 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void openConfirmMenu() {
-        int t_page = allocTextSlot(5);
+        int pageId = allocTextSlot(5);
         setHint("Confirmation");
-        setSlotRef(t_page, createTextPage(null, new String[]{"Are you sure you want to start a new game? Current game will be lost."}));
+        setSlotRef(pageId, createTextPage(null, new String[]{"Are you sure you want to start a new game? Current game will be lost."}));
 
-        setSlotText(t_page, 1, "", 11);
-        setSlotText(t_page, 0, "", 15);
-        setFirstPage(t_page);
+        setSlotText(pageId, 1, "", 11);
+        setSlotText(pageId, 0, "", 15);
+        setFirstPage(pageId);
     }
 
     private static void openEndMenu(boolean largeEnd) {
-        int t_page = allocTextSlot(8);
+        int pageId = allocTextSlot(8);
         setHint(largeEnd ? "Bravo!" : "Game Over");
-        setSlotRef(t_page, createTextPage(null, new String[]{largeEnd
+        setSlotRef(pageId, createTextPage(null, new String[]{largeEnd
                 ? "You have just become the best sweeper in the neighborhood, good has triumphed over evil again."
                 : "Time's up. Things didn\u2019t go as well as you had hoped, try again."}));
 
-        setSlotTextBlink(t_page, 0, "", 14, true);
-        setFirstPage(t_page);
+        setSlotTextBlink(pageId, 0, "", 14, true);
+        setFirstPage(pageId);
     }
 
     private static void openHighScoreMenu() {
@@ -3242,7 +3242,7 @@ public final class GameMidlet extends MIDlet {
             // The thumb covers the visible share of the rows.
             int top = scrollTarget * textHeight / rowCountFixed();
             int bottom = (scrollTarget + visibleRowsFixed()) * textHeight / rowCountFixed();
-            drawButtonFrame(g, panelStyle, titleH, top, bottom);
+            drawScrollBar(g, panelStyle, titleH, top, bottom);
         }
     }
 
@@ -3569,7 +3569,7 @@ public final class GameMidlet extends MIDlet {
                         Enemy actor;
                         (actor = new Enemy()).spawnType(kind - 250, x, y);
                         addSprite(actor);
-                        // Only targets count toward totalCount.
+                        // Only targets count toward targetsLeft.
                         targets++;
                         continue;
                     }
@@ -3593,7 +3593,7 @@ public final class GameMidlet extends MIDlet {
                 addSprite(sprite);
             }
         }
-        totalCount = targets;
+        targetsLeft = targets;
     }
 
     private static void paintSprites(Graphics g) {
@@ -4008,7 +4008,7 @@ public final class GameMidlet extends MIDlet {
         drawImageFrame(bars, g, barW * barFrame, 0, barW, barH, 2, 2, 20);
         drawImageFrame(bars, g, barW * (barFrame + 1), 0, fillW, barH, 2, 2, 20);
         int font = ensureFont(28);
-        int clockX = 238 - iconSize - stringWidth2(font, "000");
+        int clockX = 238 - iconSize - stringWidth(font, "000");
         // The clock icon hides on odd flashTimer values, which makes it blink.
         if (flashTimer == 0 || flashTimer % 2 == 0) {
             drawImageFrame(icons, g, iconSize * 3, 0, iconSize, iconSize, clockX, 2, 20);
@@ -4029,7 +4029,7 @@ public final class GameMidlet extends MIDlet {
             drawImageFrame(icons, g, iconSize * 0, iconSize - fillH, iconSize, fillH, flightX, bottomY + iconSize - fillH, 20);
         }
         drawImageFrame(icons, g, iconSize << 1, 0, iconSize, iconSize, 2, bottomY, 20);
-        drawText(font, g, Integer.toString(totalCount), 2 + iconSize, bottomY + iconSize / 2, 6);
+        drawText(font, g, Integer.toString(targetsLeft), 2 + iconSize, bottomY + iconSize / 2, 6);
     }
 
     // --- Player input ---
@@ -4048,8 +4048,8 @@ public final class GameMidlet extends MIDlet {
 
     private static void updatePlayerInput() {
         // A second down press counts only within 4 ticks of the first.
-        if (++hitCounter >= 4) {
-            tapArmed = false;
+        if (++downTapTicks >= 4) {
+            downTapArmed = false;
         }
         applyMovement();
     }
@@ -4060,14 +4060,14 @@ public final class GameMidlet extends MIDlet {
         if ((action = GameCanvas.keyToMask(key)) == 2) {
             // A second quick press of down while flying ends the flight
             if (moveMode == 2) {
-                if (tapArmed) {
+                if (downTapArmed) {
                     playerRef.fall();
                 }
             } else if (moveMode == 0) {
                 playerRef.moveDown();
             }
-            hitCounter = 0;
-            tapArmed = true;
+            downTapTicks = 0;
+            downTapArmed = true;
             return;
         }
         // Fire (bit 0x20) acts only while walking.
@@ -4364,8 +4364,8 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final Sprite findTrashPileNearby() {
-        // In the menu phase (pauseFlag 0) every finder returns null.
-        if (isPaused()) {
+        // In the menu phase (gamePhase 0) every finder returns null.
+        if (isMenuPhase()) {
             return null;
         }
         Sprite[] list = trashPiles;
@@ -4382,7 +4382,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final Enemy findTouchingTarget() {
-        if (isPaused()) {
+        if (isMenuPhase()) {
             return null;
         }
         Sprite[] list = visibleSprites;
@@ -4399,7 +4399,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final Sprite findTouchingObject() {
-        if (isPaused()) {
+        if (isMenuPhase()) {
             return null;
         }
         Sprite[] list = visibleSprites;
@@ -4415,7 +4415,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final Sprite findTouchingItem() {
-        if (isPaused()) {
+        if (isMenuPhase()) {
             return null;
         }
         Sprite[] list = visibleSprites;
@@ -4431,7 +4431,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final Enemy findTouchingRoamer() {
-        if (isPaused()) {
+        if (isMenuPhase()) {
             return null;
         }
         Sprite[] list = visibleSprites;
@@ -4816,14 +4816,14 @@ public final class GameMidlet extends MIDlet {
         int y = 34 + (262 - lineH) / 2;
         fillPanel(g, 8, y - 4, 224, lineH + 8, 0);
         String text = getNameText();
-        int x = (240 - stringWidth2(font, text)) / 2;
+        int x = (240 - stringWidth(font, text)) / 2;
         g.setColor(16777215);
         drawText(font, g, text, x, y, 20);
         int cursor = nameCursor;
         // The cursor box is one pixel wider than the character under it, or than a space at the
         // end.
-        int cursorW = charWidth2(font, cursor < text.length() ? text.charAt(cursor) : ' ') + 1;
-        int cursorX = x + stringWidth2(font, text.substring(0, cursor));
+        int cursorW = charWidth(font, cursor < text.length() ? text.charAt(cursor) : ' ') + 1;
+        int cursorX = x + stringWidth(font, text.substring(0, cursor));
         if (isCursorVisible()) {
             fillColorRect(g, cursorX, y, cursorW, lineH, 16777215);
         }

@@ -28,7 +28,7 @@ public class JobsTest {
         phone.tickUntil(() -> phone.page() == 0, 100);
         assertEquals(43, phone.game("currentMusic"));
         assertNotNull(phone.get("TaskScheduler", "image"));
-        assertTrue(((boolean[][]) phone.get("GameMidlet", "slotBlink"))[((int[]) phone.get("GameMidlet", "soundSlots"))[0]][0]);
+        assertTrue(((boolean[][]) phone.get("GameMidlet", "slotBlink"))[((int[]) phone.get("GameMidlet", "pageSlots"))[0]][0]);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class JobsTest {
         assertEquals(44, phone.game("currentMusic"));
         assertEquals(100, phone.game("scoreTrash"));
         Object hooligan = hooligan(phone);
-        for (int i = 0; phone.game("totalCount") > 0; i++) {
+        for (int i = 0; phone.game("targetsLeft") > 0; i++) {
             assertTrue("hooligan still standing", i < 200);
             int dx = Phone.num(hooligan, "x") - Phone.num(player, "x");
             if (Math.abs(dx) > 32768) {
@@ -117,7 +117,7 @@ public class JobsTest {
         phone.walkTo(4);
         assertEquals(4, phone.game("gameState"));
         assertTrue(((String[]) phone.get("GameMidlet", "textLines"))[0].startsWith("Behold a pile of trash. Sweep it up using 5."));
-        assertNotEquals(-1, ((int[]) phone.get("GameMidlet", "soundSlots"))[1]);
+        assertNotEquals(-1, ((int[]) phone.get("GameMidlet", "pageSlots"))[1]);
         phone.pressAction(FIRE);
         assertEquals(1, phone.game("gameState"));
         assertTrue((Boolean) phone.call("GameMidlet", "isUnlocked", 1));

@@ -82,7 +82,7 @@ final class Phone {
 
     /** Owner role of the base page shown: 0 title, 1 main menu, 7 level list ..., -1 the game. */
     int page() {
-        int slot = ((int[]) get("GameMidlet", "soundSlots"))[0];
+        int slot = ((int[]) get("GameMidlet", "pageSlots"))[0];
         return slot == -1 ? -2 : ((int[]) get("GameMidlet", "slotOwners"))[slot];
     }
 

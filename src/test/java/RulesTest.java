@@ -131,7 +131,7 @@ public class RulesTest {
         // A won level adds 5 points for each second left.
         phone.set("GameMidlet", "timeLeft", 600);
         int bonus = phone.game("scoreBonus");
-        phone.call("GameMidlet", "countdownDone");
+        phone.call("GameMidlet", "targetRemoved");
         assertEquals(250, phone.game("scoreBonus") - bonus);
     }
 
@@ -150,10 +150,10 @@ public class RulesTest {
         int time = phone.game("timeLeft");
         int bonus = phone.game("scoreBonus");
         for (int blow = 1; blow <= 4; blow++) {
-            assertEquals(2, phone.game("totalCount"));
+            assertEquals(2, phone.game("targetsLeft"));
             phone.on(big, "takeBlow", player);
         }
-        assertEquals(1, phone.game("totalCount"));
+        assertEquals(1, phone.game("targetsLeft"));
         assertEquals(20, phone.game("scoreBonus") - bonus);
         assertEquals(480, phone.game("timeLeft") - time);
         // The trash can rolls the way the player faces and drops an item six steps ahead.
