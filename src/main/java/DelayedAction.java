@@ -3,15 +3,15 @@ import java.util.TimerTask;
 public final class DelayedAction extends TimerTask 
 {
 	private final int action;
-	private final int bankIndex;
-	private final int pageIndex;
-	private final int count;
+	private final int progress;
+	private final int score;
+	private final int level;
 	
-	public DelayedAction( int bank , int page , int count , int action )
+	public DelayedAction( int progress , int score , int level , int action )
 	{
-		bankIndex = bank;
-		pageIndex = page;
-		this.count = count;
+		this.progress = progress;
+		this.score = score;
+		this.level = level;
 		this.action = action;
 	}
 
@@ -22,7 +22,7 @@ public final class DelayedAction extends TimerTask
 		// Timer thread keeps going.
 		try
 		{
-			ScreenHolder.runTimed( bankIndex , pageIndex , count );
+			ScreenHolder.runTimed( progress , score , level );
 		}
 		catch( Throwable t )
 		{

@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class ExitCheckTask extends TimerTask {
     /**
      * Everything is caught so that no throwable escapes into the Timer thread.
@@ -12,12 +10,12 @@ public final class ExitCheckTask extends TimerTask {
             if (Core.checkExit(GameMidlet.instance) != 0) {
                 GameMidlet.stopAllSounds();
                 GameMidlet.instance.destroyApp(false);
-                ((MIDlet) GameMidlet.instance).notifyDestroyed();
+                GameMidlet.instance.notifyDestroyed();
                 return;
             }
             try {
                 // A failed background load is ignored, so initGame still runs.
-                TaskScheduler.image = Core.loadImage("bg.png", 327680);
+                TaskScheduler.headerImage = Core.loadImage("bg.png", 327680);
             } catch (Exception ignored) {
             }
             GameMidlet.instance.initGame();

@@ -62,28 +62,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static final int keyToMask( int code )
 	{
 		// The game actions UP, DOWN, RIGHT, LEFT and FIRE map to bits 1, 2, 8, 4 and 32.
-		int action = ((Canvas) GameMidlet.screen).getGameAction( code );
+		int action = GameMidlet.screen.getGameAction( code );
 
-		if( action == 1 )
+		if( action == Canvas.UP )
 			return 1;
-		if( action == 6 )
+		if( action == Canvas.DOWN )
 			return 2;
-		if( action == 5 )
+		if( action == Canvas.RIGHT )
 			return 8;
-		if( action == 2 )
+		if( action == Canvas.LEFT )
 			return 4;
-		if( action == 8 )
+		if( action == Canvas.FIRE )
 			return 32;
 
 		// Number keys 1, 3, 7 and 9 set two direction bits for diagonals. Key 1 gives 5, which is
 		// up plus left.
-		if( code == 49 )
+		if( code == Canvas.KEY_NUM1 )
 			return 5;
-		if( code == 51 )
+		if( code == Canvas.KEY_NUM3 )
 			return 9;
-		if( code == 55 )
+		if( code == Canvas.KEY_NUM7 )
 			return 6;
-		if( code == 57 )
+		if( code == Canvas.KEY_NUM9 )
 			return 10;
 
 		return 0;

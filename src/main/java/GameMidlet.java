@@ -472,7 +472,7 @@ public final class GameMidlet extends MIDlet {
             Display.getDisplay(this).setCurrent(screen);
             screen.resumeGame();
         } else {
-            TaskScheduler.scheduleFrame();
+            TaskScheduler.scheduleExitCheck();
         }
     }
 
@@ -508,7 +508,7 @@ public final class GameMidlet extends MIDlet {
      */
     private static void shutdown() {
         stopAllSounds();
-        TaskScheduler.scheduleAlert();
+        TaskScheduler.scheduleQuit();
     }
 
     public final void destroyApp(boolean unconditional) {
@@ -1660,7 +1660,7 @@ public final class GameMidlet extends MIDlet {
     private static final void reportLevelStart(int level) {
         synchronized (screen) {
             selectedLevel = level;
-            TaskScheduler.scheduleTimedTask(currentLevel * 100 / 12, score, currentLevel);
+            TaskScheduler.scheduleLevelStart(currentLevel * 100 / 12, score, currentLevel);
         }
     }
 
@@ -2447,8 +2447,8 @@ public final class GameMidlet extends MIDlet {
             t += imageWidth(stageImage);
         }
 
-        if (TaskScheduler.image != null) {
-            g.drawImage(TaskScheduler.image, 120, 0, 17);
+        if (TaskScheduler.headerImage != null) {
+            g.drawImage(TaskScheduler.headerImage, 120, 0, 17);
         }
 
         t = top + imageHeight(stageImage);

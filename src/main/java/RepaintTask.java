@@ -9,8 +9,7 @@ public final class RepaintTask extends TimerTask
 		// Errors are caught so a failed repaint does not end the Timer thread.
 		try
 		{
-			Canvas object = (Canvas) ScreenHolder.getCanvas( );
-			object.repaint( );
+			((Canvas) ScreenHolder.getCanvas( )).repaint( );
 		}
 		catch( Exception exception )
 		{

@@ -8,30 +8,26 @@ public abstract class TaskScheduler
 	 * All tasks share one Timer thread, so they run one at a time in the order scheduled.
 	 */
 	public static Timer timer = new  Timer();
-	public static Image image;
+	public static Image headerImage;
 	
-	public static void scheduleFrame() 
+	public static void scheduleExitCheck() 
 	{
-		ExitCheckTask exitTask = new ExitCheckTask();
-		timer.schedule( exitTask , (long)0 );
+		timer.schedule( new ExitCheckTask( ) , 0L );
 	}
 	
-	public static void scheduleAlert( ) 
+	public static void scheduleQuit( ) 
 	{
-		AlertTask alert = new AlertTask( );
-		timer.schedule( alert , 0L );
+		timer.schedule( new QuitTask( ) , 0L );
 	}
 	
-	public static void scheduleTimedTask( int idx , int action , int delay ) 
+	public static void scheduleLevelStart( int progress , int score , int level ) 
 	{
-		TimedTask job = new TimedTask( delay , idx , action );
-		// The constructor takes delay first. The task itself starts at once.
-		timer.schedule( job , 0L );
+		// The constructor takes the level first. The task itself starts at once.
+		timer.schedule( new LevelStartTask( level , progress , score ) , 0L );
 	}
 	
-	public static void scheduleDelayedAction( int action , int bank , int page , int count ) 
+	public static void scheduleDelayedAction( int action , int progress , int score , int level ) 
 	{
-		DelayedAction job = new DelayedAction( bank , page , count , action );
-		timer.schedule( job , 0L );
+		timer.schedule( new DelayedAction( progress , score , level , action ) , 0L );
 	}
 }

@@ -27,7 +27,7 @@ public class JobsTest {
         assertEquals(0x02A3E9, phone.pixel(15, 300));
         phone.tickUntil(() -> phone.page() == 0, 100);
         assertEquals(43, phone.game("currentMusic"));
-        assertNotNull(phone.get("TaskScheduler", "image"));
+        assertNotNull(phone.get("TaskScheduler", "headerImage"));
         assertTrue(((boolean[][]) phone.get("GameMidlet", "slotBlink"))[((int[]) phone.get("GameMidlet", "pageSlots"))[0]][0]);
     }
 

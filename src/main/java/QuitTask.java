@@ -1,8 +1,6 @@
 import java.util.TimerTask;
 
-import javax.microedition.midlet.MIDlet;
-
-public final class AlertTask extends TimerTask
+public final class QuitTask extends TimerTask
 {
 	// Afslutter MIDlet'en
 	public final void run()
@@ -11,7 +9,7 @@ public final class AlertTask extends TimerTask
 		try
 		{
 			GameMidlet.instance.destroyApp( false );
-			((MIDlet) GameMidlet.instance).notifyDestroyed( );
+			GameMidlet.instance.notifyDestroyed( );
 		}
 		catch( Throwable t )
 		{
