@@ -389,8 +389,13 @@ public class JobsTest {
             }
             Phone.output();
             Phone phone = Phone.start();
+            // Filtered as a whole: a line the sync thread is still printing may be split between two reads.
+            StringBuilder output = new StringBuilder();
             StringBuilder log = new StringBuilder();
-            phone.tickUntil(() -> log.append(Phone.output().replaceAll("(?m)^(?!Catalog).*\n", "")).toString().split("\n").length == 16, 400);
+            phone.tickUntil(() -> {
+                log.replace(0, log.length(), output.append(Phone.output()).toString().replaceAll("(?m)^(?!Catalog).*\n", ""));
+                return log.toString().split("\n").length == 16 && log.toString().endsWith("\n");
+            }, 400);
             // The first entry has both images; the second has no "ai" image, so it stores its own alone.
             String fresh = slot(8) + list(2, 2) + list(2, 1) + slot(7) + list(1, 2) + list(1, 1);
             String cached = slot(6) + list(0, 2) + list(0, 1) + "Catalog: items, 2 images, 198 bytes\n" + fresh;
