@@ -1255,8 +1255,8 @@ public final class GameMidlet extends MIDlet {
 
         for (int i = 0; i < frameCount; i++) {
             // Origins are signed bytes, so they range from -128 to 127.
-            frameRects[index][prevRects + (i << 2) + 2] = (short) input.readByte();
-            frameRects[index][prevRects + (i << 2) + 3] = (short) input.readByte();
+            frameRects[index][prevRects + (i << 2) + 2] = input.readByte();
+            frameRects[index][prevRects + (i << 2) + 3] = input.readByte();
             byte[] bytes = new byte[input.readInt()];
             input.readFully(bytes);
             frameImages[index][prevFrames + i] = createImageFromBytes(bytes, 0, bytes.length);
@@ -1313,11 +1313,10 @@ public final class GameMidlet extends MIDlet {
 
     public static final void drawSpriteFrame(int id, Graphics g, int frame, int x, int y) {
         if (spriteSizes[PROP_MAGIC + id] == SPRITE_MAGIC) {
-            // The origin is subtracted so that (x, y) is where the frame origin lands. 20 is
-            // TOP|LEFT.
+            // The origin is subtracted so that (x, y) is where the frame origin lands.
             int offsetX = x - frameRects[id][(frame << 2) + 2];
             int offsetY = y - frameRects[id][(frame << 2) + 3];
-            g.drawImage(frameImages[id][frame], offsetX, offsetY, 20);
+            g.drawImage(frameImages[id][frame], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         drawSpriteFrameRotated(id, g, frame, x, y, 0);
@@ -1606,7 +1605,7 @@ public final class GameMidlet extends MIDlet {
 
         drawImageFrame(gridData[PROP_GRID_IMAGE + id], g, offX, offY,
                        gridData[PROP_GRID_CELL_WIDTH + id], gridData[PROP_GRID_CELL_HEIGHT + id],
-                       x, y, 20);
+                       x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int ensureGrid(int resId) {
@@ -2254,7 +2253,7 @@ public final class GameMidlet extends MIDlet {
 
         int t = 0;
         while (t < 240) {
-            drawImage(world, g, t, top, 20);
+            drawImage(world, g, t, top, Graphics.TOP | Graphics.LEFT);
             t += imageWidth(world);
         }
 
@@ -2321,7 +2320,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void drawMenuBackground(Graphics g) {
-        drawImage(ensureImageLoaded(1), g, 120, 0, 17);
+        drawImage(ensureImageLoaded(1), g, 120, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2386,14 +2385,13 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void drawOption(Graphics g, int icon, String text, int position) {
-        // Position 8 is the right corner (40 = BOTTOM|RIGHT) and 4 the left corner (36 =
-        // BOTTOM|LEFT). text is not drawn.
+        // Position 8 is the right corner and 4 the left corner. text is not drawn.
         if (position == 8) {
-            drawOptionIcon(g, icon, 240, 320, 40);
+            drawOptionIcon(g, icon, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         if (position == 4) {
-            drawOptionIcon(g, icon, 0, 320, 36);
+            drawOptionIcon(g, icon, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2443,12 +2441,12 @@ public final class GameMidlet extends MIDlet {
 
         int t = 0;
         while (t < 240) {
-            drawImage(stageImage, g, t, top, 20);
+            drawImage(stageImage, g, t, top, Graphics.TOP | Graphics.LEFT);
             t += imageWidth(stageImage);
         }
 
         if (TaskScheduler.headerImage != null) {
-            g.drawImage(TaskScheduler.headerImage, 120, 0, 17);
+            g.drawImage(TaskScheduler.headerImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         t = top + imageHeight(stageImage);
@@ -3233,7 +3231,7 @@ public final class GameMidlet extends MIDlet {
             // The title fades from the panel colour to red over 12 ticks; the body fades to the
             // accent colour.
             g.setColor(blendColor(panelColors[panelStyle][0], 16711680, clampInt(pageTick * 65536 / 12, 0, 65536)));
-            drawText(textFont, g, new StringBuffer().append("< ").append(pageTitles[pageIndex]).append(" >").toString(), 12, y, 20);
+            drawText(textFont, g, new StringBuffer().append("< ").append(pageTitles[pageIndex]).append(" >").toString(), 12, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(blendColor(panelColors[panelStyle][0], accentColor[panelStyle], clampInt(pageTick * 65536 / 12, 0, 65536)));
         setTextScroll(scrollPos);
@@ -3359,11 +3357,11 @@ public final class GameMidlet extends MIDlet {
             if (row >= 0) {
                 String line;
                 if ((line = textRows[row]).startsWith("|")) {
-                    // Steps back a row. 24 is TOP|RIGHT.
+                    // Steps back a row.
                     rowY -= fontHeight(textFont);
-                    drawText(textFont, g, line.substring(1), x + textWidth, rowY, 24);
+                    drawText(textFont, g, line.substring(1), x + textWidth, rowY, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    drawText(textFont, g, line, x, rowY, 20);
+                    drawText(textFont, g, line, x, rowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             rowY += fontHeight(textFont);
@@ -3519,10 +3517,10 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void createFont(int id, int resId) {
-        // Resource 27 is a system font: proportional, bold, large. Resource 28 is a sprite font
-        // with glyph sheet 10, widths 54, map 53 and spacing 0.
+        // Resource 27 is a system font. Resource 28 is a sprite font with glyph sheet 10, widths 54,
+        // map 53 and spacing 0.
         if (resId == 27) {
-            loadFont(id, 64, 1, 8);
+            loadFont(id, Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             return;
         }
         if (resId == 28) {
@@ -3785,7 +3783,7 @@ public final class GameMidlet extends MIDlet {
             drawBox(g, 15, 299, 210, 6, progress, 16777215, 2307919, 16122422, 10160655);
         } else if (loadScreenStyle == 1) {
             fillColorRect(g, 0, 0, 240, 320, 16777215);
-            drawImage(ensureImageLoaded(0), g, 120, 160, 3);
+            drawImage(ensureImageLoaded(0), g, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             drawBox(g, 15, 299, 210, 6, progress, 491968, 7785976, 173033, 16777215);
         }
         if (loadingText != null) {
@@ -4005,16 +4003,16 @@ public final class GameMidlet extends MIDlet {
         }
         // 2 to 68 px. Trash 10 gives 2 + 33 = 35.
         int fillW = 2 + fixedLerp(0, 66, fill);
-        drawImageFrame(bars, g, barW * barFrame, 0, barW, barH, 2, 2, 20);
-        drawImageFrame(bars, g, barW * (barFrame + 1), 0, fillW, barH, 2, 2, 20);
+        drawImageFrame(bars, g, barW * barFrame, 0, barW, barH, 2, 2, Graphics.TOP | Graphics.LEFT);
+        drawImageFrame(bars, g, barW * (barFrame + 1), 0, fillW, barH, 2, 2, Graphics.TOP | Graphics.LEFT);
         int font = ensureFont(28);
         int clockX = 238 - iconSize - stringWidth(font, "000");
         // The clock icon hides on odd flashTimer values, which makes it blink.
         if (flashTimer == 0 || flashTimer % 2 == 0) {
-            drawImageFrame(icons, g, iconSize * 3, 0, iconSize, iconSize, clockX, 2, 20);
+            drawImageFrame(icons, g, iconSize * 3, 0, iconSize, iconSize, clockX, 2, Graphics.TOP | Graphics.LEFT);
         }
-        // Whole seconds, three digits. 6 is VCENTER|LEFT.
-        drawText(font, g, padLeft(Integer.toString(timeLeft / 12), 3, '0'), clockX + iconSize, 2 + iconSize / 2, 6);
+        // Whole seconds, three digits.
+        drawText(font, g, padLeft(Integer.toString(timeLeft / 12), 3, '0'), clockX + iconSize, 2 + iconSize / 2, Graphics.VCENTER | Graphics.LEFT);
         int bottomY = 318 - iconSize;
         // The flight gauge shows below 30. Under 10 it reads empty unless the player is flying.
         if (hero.flightTime < 30) {
@@ -4025,11 +4023,11 @@ public final class GameMidlet extends MIDlet {
             }
             // The fill runs from 2 px to iconSize - 2 px.
             int fillH = fixedLerp(2, iconSize - 2, level * 65536 / 30);
-            drawImageFrame(icons, g, iconSize * 1, 0, iconSize, iconSize, flightX, bottomY, 20);
-            drawImageFrame(icons, g, iconSize * 0, iconSize - fillH, iconSize, fillH, flightX, bottomY + iconSize - fillH, 20);
+            drawImageFrame(icons, g, iconSize * 1, 0, iconSize, iconSize, flightX, bottomY, Graphics.TOP | Graphics.LEFT);
+            drawImageFrame(icons, g, iconSize * 0, iconSize - fillH, iconSize, fillH, flightX, bottomY + iconSize - fillH, Graphics.TOP | Graphics.LEFT);
         }
-        drawImageFrame(icons, g, iconSize << 1, 0, iconSize, iconSize, 2, bottomY, 20);
-        drawText(font, g, Integer.toString(targetsLeft), 2 + iconSize, bottomY + iconSize / 2, 6);
+        drawImageFrame(icons, g, iconSize << 1, 0, iconSize, iconSize, 2, bottomY, Graphics.TOP | Graphics.LEFT);
+        drawText(font, g, Integer.toString(targetsLeft), 2 + iconSize, bottomY + iconSize / 2, Graphics.VCENTER | Graphics.LEFT);
     }
 
     // --- Player input ---
@@ -4491,7 +4489,7 @@ public final class GameMidlet extends MIDlet {
             setCameraPosition(px, py);
             return;
         }
-        setCameraTarget(px + (((Sprite) player).flipped ? -65536 : 65536), py);
+        setCameraTarget(px + (player.flipped ? -65536 : 65536), py);
     }
 
     private static void updateCamera() {
@@ -4533,18 +4531,18 @@ public final class GameMidlet extends MIDlet {
         int y = boxY + rowH / 2;
         g.setColor(16777215);
         if (summaryStage >= 1) {
-            drawText(labelFont, g, "Trash", 12, y, 6);
-            drawText(valueFont, g, Integer.toString(shownTrash), 228, y, 10);
+            drawText(labelFont, g, "Trash", 12, y, Graphics.VCENTER | Graphics.LEFT);
+            drawText(valueFont, g, Integer.toString(shownTrash), 228, y, Graphics.VCENTER | Graphics.RIGHT);
             y += rowH;
         }
         if (summaryStage >= 3) {
-            drawText(labelFont, g, "Bonus", 12, y, 6);
-            drawText(valueFont, g, Integer.toString(shownBonus), 228, y, 10);
+            drawText(labelFont, g, "Bonus", 12, y, Graphics.VCENTER | Graphics.LEFT);
+            drawText(valueFont, g, Integer.toString(shownBonus), 228, y, Graphics.VCENTER | Graphics.RIGHT);
             y += rowH;
         }
         if (summaryStage >= 5) {
-            drawText(labelFont, g, "Total", 12, y, 6);
-            drawText(valueFont, g, Integer.toString(shownTotal), 228, y, 10);
+            drawText(labelFont, g, "Total", 12, y, Graphics.VCENTER | Graphics.LEFT);
+            drawText(valueFont, g, Integer.toString(shownTotal), 228, y, Graphics.VCENTER | Graphics.RIGHT);
         }
         if (summaryStage == 0) {
             // Stage 0 plays the opening transition instead of the options.
@@ -4666,7 +4664,7 @@ public final class GameMidlet extends MIDlet {
         int font = ensureFont(28);
         int i = floatCount;
         while (--i >= 0) {
-            drawText(font, g, floatTexts[i], toPixelX(floatX[i]), toPixelY(floatY[i]) - fontHeight(font), 3);
+            drawText(font, g, floatTexts[i], toPixelX(floatX[i]), toPixelY(floatY[i]) - fontHeight(font), Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -4818,7 +4816,7 @@ public final class GameMidlet extends MIDlet {
         String text = getNameText();
         int x = (240 - stringWidth(font, text)) / 2;
         g.setColor(16777215);
-        drawText(font, g, text, x, y, 20);
+        drawText(font, g, text, x, y, Graphics.TOP | Graphics.LEFT);
         int cursor = nameCursor;
         // The cursor box is one pixel wider than the character under it, or than a space at the
         // end.
