@@ -171,14 +171,12 @@ public final class SyncTask implements Runnable {
 
     // Downloads the images of each entry and hands them to the catalog.
     private void processEntries(int i, boolean flag) {
-        String[] config = SyncTask.config;
         // Throws NullPointerException before any download if Core.http is null.
         Core.http.getClass();
         // Only the first config[6] entry lists are processed. A non-numeric value throws
         // NumberFormatException out to run.
-        int parseInt = Integer.parseInt(config[6]);
-        for (int j = 0; j < parseInt; j++) {
-            new Vector<>();
+        int entryCount = Integer.parseInt(config[6]);
+        for (int j = 0; j < entryCount; j++) {
             Vector vector;
             // Element 0 of an entry's first vector is its type. Element 2 is the "ii" image id and
             // element 3 is the "ai" id, where "-1" means none.
@@ -188,29 +186,23 @@ public final class SyncTask implements Runnable {
                     // image.
                     if (!vector.elementAt(2).equals("-1")) {
                         String[] params = {"cn", Core.channel, "ca", SyncTask.config[0], "ii", (String) vector.elementAt(2), "w", Core.width, "h", Core.height};
-                        SyncTask target;
                         byte[] bytes;
                         if (Core.fetchMode == 1) {
-                            target = this;
                             bytes = Core.http.download(Core.buildUrl(Catalog.baseUrl + Core.imagePath, params, false), "");
                         } else {
-                            target = this;
                             bytes = Catalog.fetch(Core.buildUrl(Catalog.altBaseUrl + Core.imagePath, params, false), "");
                         }
-                        target.firstImage = bytes;
+                        this.firstImage = bytes;
                         this.thumbnailImage = null;
                         if (!vector.elementAt(3).equals("-1")) {
                             String[] params1 = {"cn", Core.channel, "ca", SyncTask.config[0], "ai", (String) vector.elementAt(3), "w", Core.width, "h", Core.height};
-                            SyncTask target1;
                             byte[] bytes1;
                             if (Core.fetchMode == 1) {
-                                target1 = this;
                                 bytes1 = Core.http.download(Core.buildUrl(Catalog.baseUrl + Core.imagePath, params1, false), "");
                             } else {
-                                target1 = this;
                                 bytes1 = Catalog.fetch(Core.buildUrl(Catalog.altBaseUrl + Core.imagePath, params1, false), "");
                             }
-                            target1.thumbnailImage = bytes1;
+                            this.thumbnailImage = bytes1;
                         }
                         // When both downloads fail nothing is stored for this entry.
                         if (this.firstImage == null && this.thumbnailImage == null) {
@@ -235,29 +227,23 @@ public final class SyncTask implements Runnable {
                     // Unlike type 1, type 2 always requests the "ii" image, even when the id is
                     // "-1".
                     String[] params = {"cn", Core.channel, "ca", SyncTask.config[0], "ii", (String) vector.elementAt(2), "w", Core.width, "h", Core.height};
-                    SyncTask target;
                     byte[] bytes;
                     if (Core.fetchMode == 1) {
-                        target = this;
                         bytes = Core.http.download(Core.buildUrl(Catalog.baseUrl + Core.imagePath, params, false), "");
                     } else {
-                        target = this;
                         bytes = Catalog.fetch(Core.buildUrl(Catalog.altBaseUrl + Core.imagePath, params, false), "");
                     }
-                    target.secondImage = bytes;
+                    this.secondImage = bytes;
                     this.thumbnailImage = null;
                     if (!vector.elementAt(3).equals("-1")) {
                         String[] params1 = {"cn", Core.channel, "ca", SyncTask.config[0], "ai", (String) vector.elementAt(3), "w", Core.width, "h", Core.height};
-                        SyncTask target1;
                         byte[] bytes1;
                         if (Core.fetchMode == 1) {
-                            target1 = this;
                             bytes1 = Core.http.download(Core.buildUrl(Catalog.baseUrl + Core.imagePath, params1, false), "");
                         } else {
-                            target1 = this;
                             bytes1 = Catalog.fetch(Core.buildUrl(Catalog.altBaseUrl + Core.imagePath, params1, false), "");
                         }
-                        target1.thumbnailImage = bytes1;
+                        this.thumbnailImage = bytes1;
                     }
                     if (this.secondImage == null && this.thumbnailImage == null) {
                         break;
