@@ -41,7 +41,7 @@ public final class DelayedAction extends TimerTask
 				GameMidlet.onLose( );
 				break;
 			case 2:
-				GameMidlet.showMenu( );
+				GameMidlet.startNewGame( );
 				break;
 			}
 		}

@@ -34,13 +34,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// -6 and -7 are the FullCanvas soft keys. They bypass keyMask.
 		if( code == -6 )
 		{
-			GameMidlet.handleKeyHold( 0 );
+			GameMidlet.handleSoftKey( 0 );
 			return;
 		}
 
 		if( code == -7 )
 		{
-			GameMidlet.handleKeyHold( 1 );
+			GameMidlet.handleSoftKey( 1 );
 			return;
 		}
 

@@ -293,8 +293,8 @@ public final class GameMidlet extends MIDlet {
     private static int[] slotRefs = new int[8];
 
     private static String hintText;
-    private static boolean hudVisible;
-    private static int hudMode;
+    private static boolean menuStripVisible;
+    private static int frameBackground;
 
     private static String[] choiceLabels;
     private static int[] choiceValues;
@@ -347,7 +347,7 @@ public final class GameMidlet extends MIDlet {
     public static Sprite[] visibleSprites;
     public static int visibleCount;
 
-    public static final int[] screenIds = {2, 3};
+    public static final int[] backdropIds = {2, 3};
     public static final int[] backgroundColors = {6732799, 5614318};
     public static final int[] foregroundColors = {17425, 4486912};
 
@@ -543,7 +543,7 @@ public final class GameMidlet extends MIDlet {
     public static final void handleKeyPress(int key) {
         if (currentMode() == MODE_PLAYING) {
             checkCheat(key);
-            releaseKeyPages(key);
+            sendKeyToPages(key);
         }
     }
 
@@ -560,9 +560,9 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    public static final void handleKeyHold(int key) {
+    public static final void handleSoftKey(int key) {
         if (currentMode() == MODE_PLAYING) {
-            sendKeyToPages(key);
+            sendSoftKeyToPages(key);
         }
     }
 
@@ -1632,7 +1632,7 @@ public final class GameMidlet extends MIDlet {
 
     // --- Level progress ---
 
-    private static void setLevelProgress(int level) {
+    private static void chooseLevel(int level) {
         if (isPlaying()) {
             int previousLevel = GameMidlet.currentLevel;
             GameMidlet.currentLevel = level;
@@ -1642,10 +1642,10 @@ public final class GameMidlet extends MIDlet {
         }
 
         GameMidlet.currentLevel = level;
-        showMenu();
+        startNewGame();
     }
 
-    public static final void showMenu() {
+    public static final void startNewGame() {
         startTransition(13, 216, 2);
     }
 
@@ -1815,7 +1815,7 @@ public final class GameMidlet extends MIDlet {
         scoreBonus += value;
     }
 
-    private static void startTutorial() {
+    private static void resumeLevel() {
         setPhase(1);
         startTransition(13, 211, 2);
     }
@@ -1923,10 +1923,10 @@ public final class GameMidlet extends MIDlet {
     // --- Text messages ---
 
     private static void showText(String text) {
-        // Role 13 with no background (hudMode 0), set as the second page, so the game page beneath
-        // stays visible.
+        // Role 13 with no background (frameBackground 0), set as the second page, so the game page
+        // beneath stays visible.
         int pageId = allocTextSlotAt(13, 0);
-        hideHud();
+        hideMenuStrip();
         setSlotRef(pageId, createTextPage(null, new String[]{replaceKeyNames(text)}));
         // Option icon 14 reaches handleMenuAction(13, 14), which calls nextText.
         setSlotText(pageId, 0, "", 14);
@@ -2105,7 +2105,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     // The second page gets the key first; the first page only if the second did not take it
-    private static void sendKeyToPages(int key) {
+    private static void sendSoftKeyToPages(int key) {
         if (transitionTimer <= 0) {
             int i = 2;
             while (--i >= 0 && (pageSlots[i] == -1 || !handleSlotAction(pageSlots[i], key))) {
@@ -2113,7 +2113,7 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static void releaseKeyPages(int key) {
+    private static void sendKeyToPages(int key) {
         // Both pages receive every press.
         if (transitionTimer <= 0) {
             for (int i = 0; i < 2; i++) {
@@ -2220,7 +2220,7 @@ public final class GameMidlet extends MIDlet {
                 ensureGrid(stageGroup);
                 return;
             case 2:
-                ensureImageLoaded(screenIds[stageIndex]);
+                ensureImageLoaded(backdropIds[stageIndex]);
                 return;
             case 3:
                 setTileMap(mapWidth, mapHeight, ensureGrid(stageGroup), mapTiles, mapFlags, 240, 320);
@@ -2235,7 +2235,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void releaseWorld() {
-        unloadImageSlot(screenIds[stageIndex]);
+        unloadImageSlot(backdropIds[stageIndex]);
         unloadGridSlot(stageGroup);
         clearTileMap();
         clearMap();
@@ -2244,7 +2244,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void paintLevelBackground(Graphics g) {
-        int world = ensureImageLoaded(screenIds[stageIndex]);
+        int world = ensureImageLoaded(backdropIds[stageIndex]);
         // The image is centred vertically and tiled across. Height 120 gives top 100, with ground
         // colour from y 220.
         int top = (320 - imageHeight(world)) / 2;
@@ -2413,7 +2413,7 @@ public final class GameMidlet extends MIDlet {
                 ensureGrid(stageGroup);
                 return;
             case 1:
-                stageImage = ensureImageLoaded(screenIds[stageIndex]);
+                stageImage = ensureImageLoaded(backdropIds[stageIndex]);
                 return;
             case 2:
                 setTileMap(mapWidth, mapHeight, ensureGrid(stageGroup), mapTiles, mapFlags, 240, 320);
@@ -2429,7 +2429,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void releaseGameAssets() {
         unloadGridSlot(stageGroup);
-        unloadImageSlot(screenIds[stageIndex]);
+        unloadImageSlot(backdropIds[stageIndex]);
         clearTileMap();
         clearFloatingTexts();
     }
@@ -2678,11 +2678,11 @@ public final class GameMidlet extends MIDlet {
             if (action == 14) { openMainMenu(1, 12);  return; }
         } else if (pageId == 7) {
             if (action == 11) { openMainMenu(0, 0);   return; }
-            if (action >= 100) { setLevelProgress(action - 100); return; }
+            if (action >= 100) { chooseLevel(action - 100); return; }
         } else if (pageId == 1) {
             // The back option leads through a transition to action 202, the title screen.
             if (action == 11) { startTransition(13, 202, 1); return; }
-            if (action == 0) { startTutorial();          return; }
+            if (action == 0) { resumeLevel();            return; }
             if (action == 1) {
                 if (isPlaying()) { openConfirmMenu();    return; }
                 showLevelList(); return;
@@ -2934,8 +2934,8 @@ public final class GameMidlet extends MIDlet {
 
         hintText = null;
 
-        hudVisible = true;
-        hudMode = 1;
+        menuStripVisible = true;
+        frameBackground = 1;
 
         blinkTick = 0;
 
@@ -2946,7 +2946,7 @@ public final class GameMidlet extends MIDlet {
 
     private static int allocTextSlotAt(int pageId, int background) {
         int pos = allocTextSlot(pageId);
-        hudMode = background;
+        frameBackground = background;
         return pos;
     }
 
@@ -2954,8 +2954,8 @@ public final class GameMidlet extends MIDlet {
         hintText = hint;
     }
 
-    private static void hideHud() {
-        hudVisible = false;
+    private static void hideMenuStrip() {
+        menuStripVisible = false;
     }
 
     private static void freeTextSlot(int pageId) {
@@ -2966,12 +2966,12 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void paintTextSlot(int pageId, Graphics g) {
-        if (hudMode == 1) {
+        if (frameBackground == 1) {
             paintStageView(g);
-        } else if (hudMode == 2) {
+        } else if (frameBackground == 2) {
             fillColorRect(g, 0, 0, 240, 320, 16777215);
         }
-        if (hudVisible) {
+        if (menuStripVisible) {
             drawMenuBackground(g);
         }
         if (hintText != null) {
