@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -4837,7 +4838,7 @@ public final class GameMidlet extends MIDlet {
 
     // Multi-tap input: repeated presses of a key cycle through its letters
     private static final void typeKey(int key) {
-        int digit = key - 48;
+        int digit = key - Canvas.KEY_NUM0;
         // At the end: the key's first character is appended, and the cursor stays on it so the
         // next press cycles it.
         if (nameCursor >= nameBuffer.length()) {
@@ -4863,7 +4864,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void nameEntryKey(int key) {
         // Key codes for '0' through '9'.
-        if (key >= 48 && key <= 57) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             typeKey(key);
             nameIdle = 0;
         }

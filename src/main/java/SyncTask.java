@@ -170,7 +170,7 @@ public final class SyncTask implements Runnable {
     }
 
     // Downloads the images of each entry and hands them to the catalog.
-    private void processEntries(int i, boolean flag) {
+    private void processEntries(int list, boolean store) {
         // Throws NullPointerException before any download if Core.http is null.
         Core.http.getClass();
         // Only the first config[6] entry lists are processed. A non-numeric value throws
@@ -217,10 +217,10 @@ public final class SyncTask implements Runnable {
                         }
                         // Only the first entry (j == 0) passes true to storeImages.
                         if (j == 0) {
-                            Catalog.storeImages(flag, i, true, this.pendingParts);
+                            Catalog.storeImages(store, list, true, this.pendingParts);
                             break;
                         }
-                        Catalog.storeImages(flag, i, false, this.pendingParts);
+                        Catalog.storeImages(store, list, false, this.pendingParts);
                     }
                     break;
                 case 2:
@@ -256,10 +256,10 @@ public final class SyncTask implements Runnable {
                         this.pendingParts.addElement(this.thumbnailImage);
                     }
                     if (j == 0) {
-                        Catalog.storeImages(flag, i, true, this.pendingParts);
+                        Catalog.storeImages(store, list, true, this.pendingParts);
                         break;
                     }
-                    Catalog.storeImages(flag, i, false, this.pendingParts);
+                    Catalog.storeImages(store, list, false, this.pendingParts);
                     break;
                 default:
                     break;
