@@ -236,8 +236,8 @@ public final class GameMidlet extends MIDlet {
     private static int[] pageSlots = new int[2];
 
     /**
-     * Transition state. With transitionMode 1, handleMenuAction(transitionPage, transitionAction) runs when
-     * transitionTimer reaches 0. Mode 0 only animates.
+     * Transition state. With transitionMode 1, handleMenuAction(transitionPage, transitionAction)
+     * runs when transitionTimer reaches 0. Mode 0 only animates.
      */
     public static int transitionStyle;
     public static int transitionLength;
@@ -2726,7 +2726,7 @@ public final class GameMidlet extends MIDlet {
         } else if (pageId == 12) {
             addHighScore(score, getNameText()); openScoresMenu(true); return;
         } else if (pageId == 13) {
-            // Codes come from startTransition and startColorTransition calls elsewhere in this class.
+            // Codes come from startTransition and startColorTransition calls in this class.
             if (action == 201) { showTitleScreen(2, 12); return; }
             else if (action == 202) { showTitleScreen(0, 0); return; }
             else if (action == 203) { openMainMenu(1, 12); return; }
